@@ -186,7 +186,7 @@ public final class BattleCanvas {
    public p exclaimImage = null;
    public boolean unitReady = false;
    public Vector expQueue = new Vector();
-   public TurnGauge turnMusic = null;
+   public TwoDigitNumber turnMusic = null;
    public Hashtable unitsById = new Hashtable();
    public Vector unitList = new Vector();
    /**
@@ -515,7 +515,7 @@ public final class BattleCanvas {
       // kill; gap 4 gives 30, or 90.
       if(fullDamage) {
          boolean killed = false;
-         if(defender.hp == 0) {
+         if(defender.health == 0) {
             killed = true;
          }
 
@@ -1045,8 +1045,8 @@ public final class BattleCanvas {
     * a unit crossing between cells stays behind tall tiles on both.
     */
    private void drawUnitOverlays(o gfx, Walker unit) {
-      if(unit.prevCol != -1 && unit.prevRow != -1 && this.tileOverlays[unit.prevCol][unit.prevRow] != null) {
-         Vector frames = this.tileOverlays[unit.prevCol][unit.prevRow];
+      if(unit.startTileX != -1 && unit.startTileY != -1 && this.tileOverlays[unit.startTileX][unit.startTileY] != null) {
+         Vector frames = this.tileOverlays[unit.startTileX][unit.startTileY];
          int size = frames.size();
 
          for(int n = 0; n < size; ++n) {
@@ -1119,7 +1119,7 @@ public final class BattleCanvas {
    private void drawUnitCommands(o gfx, l commandFont) {
       l oldFont = gfx.bT();
       gfx.a(commandFont);
-      this.drawCommandWheel(gfx, this.selectedUnit.x, this.selectedUnit.y - this.selectedUnit.getLift(), this.selectedUnit.flags);
+      this.drawCommandWheel(gfx, this.selectedUnit.pixelX, this.selectedUnit.pixelY - this.selectedUnit.getLift(), this.selectedUnit.flags);
       gfx.a(oldFont);
    }
 
@@ -1144,31 +1144,31 @@ public final class BattleCanvas {
             gfx.a("MP:", 94, 205, 0);
             // Numbers are right-aligned by starting 5 px further left for each extra digit: one
             // digit at 67, two at 62, three at 57.
-            if(unit.hp < 10) {
-               StageLoader.drawNumber(gfx, unit.hp, 0, 67, rows[1]);
+            if(unit.health < 10) {
+               StageLoader.drawNumber(gfx, unit.health, 0, 67, rows[1]);
             }
 
-            if(unit.hp >= 10 && unit.hp < 100) {
-               StageLoader.drawNumber(gfx, unit.hp, 0, 62, rows[1]);
+            if(unit.health >= 10 && unit.health < 100) {
+               StageLoader.drawNumber(gfx, unit.health, 0, 62, rows[1]);
             }
 
-            if(unit.hp >= 100) {
-               StageLoader.drawNumber(gfx, unit.hp, 0, 57, rows[1]);
+            if(unit.health >= 100) {
+               StageLoader.drawNumber(gfx, unit.health, 0, 57, rows[1]);
             }
 
-            if(unit.mp < 10) {
-               StageLoader.drawNumber(gfx, unit.mp, 0, 120, rows[1]);
+            if(unit.stamina < 10) {
+               StageLoader.drawNumber(gfx, unit.stamina, 0, 120, rows[1]);
             }
 
-            if(unit.mp >= 10 && unit.mp < 100) {
-               StageLoader.drawNumber(gfx, unit.mp, 0, 115, rows[1]);
+            if(unit.stamina >= 10 && unit.stamina < 100) {
+               StageLoader.drawNumber(gfx, unit.stamina, 0, 115, rows[1]);
             }
 
-            if(unit.mp >= 100) {
-               StageLoader.drawNumber(gfx, unit.mp, 0, 110, rows[1]);
+            if(unit.stamina >= 100) {
+               StageLoader.drawNumber(gfx, unit.stamina, 0, 110, rows[1]);
             }
 
-            StageLoader.drawNumber(gfx, unit.getMaxHp(), 0, 76, rows[2]);
+            StageLoader.drawNumber(gfx, unit.getMaxHealth(), 0, 76, rows[2]);
             StageLoader.drawNumber(gfx, unit.getMaxMp(), 0, 129, rows[2]);
             gfx.a(oldFont);
          }
@@ -1368,7 +1368,7 @@ public final class BattleCanvas {
                   if(target != null && target.side == 1) {
                      int dmg = this.selectedUnit.calcEffect(col, target);
                      row += dmg;
-                     if(dmg >= target.hp) {
+                     if(dmg >= target.health) {
                         row += 50;
                      }
 
@@ -1387,7 +1387,7 @@ public final class BattleCanvas {
          result[0] = row;
          result[1] = col;
       } else {
-         col = this.selectedUnit.getSupportSkill();
+         col = this.selectedUnit.findLastSolidIndex();
          if(col == -1) {
             return null;
          }
@@ -1610,7 +1610,7 @@ public final class BattleCanvas {
       // The icon is placed in map coordinates, so the camera offset is applied only around that
       // call.
       gfx.translate(-this.cameraX, -this.cameraY);
-      this.drawTalkIcon(gfx, unit.x, unit.y - unit.getLift());
+      this.drawTalkIcon(gfx, unit.pixelX, unit.pixelY - unit.getLift());
       gfx.translate(this.cameraX, this.cameraY);
       gfx.a(font);
       int textY = y + 5;
@@ -1689,13 +1689,13 @@ public final class BattleCanvas {
    private void handleItemKey(int key) {
       switch(key) {
       case 1:
-         if(GameScreen.helpPage > 0) {
-            --GameScreen.helpPage;
+         if(GameScreen.currentPage > 0) {
+            --GameScreen.currentPage;
          }
          break;
       case 2:
-         if(GameScreen.helpPage < GameScreen.helpPageCount - 1) {
-            ++GameScreen.helpPage;
+         if(GameScreen.currentPage < GameScreen.pageCount - 1) {
+            ++GameScreen.currentPage;
          }
       case 3:
       case 4:
@@ -1705,7 +1705,7 @@ public final class BattleCanvas {
          break;
       case 7:
          this.menuState = -1;
-         GameScreen.helpPage = 0;
+         GameScreen.currentPage = 0;
       }
 
    }
@@ -1718,9 +1718,9 @@ public final class BattleCanvas {
       case 5:
          GameScreen.soundOn = !GameScreen.soundOn;
          if(GameScreen.soundOn) {
-            GameScreen.sound.playSound(1, true);
+            GameScreen.music.playSound(1, true);
          } else {
-            GameScreen.sound.release();
+            GameScreen.music.release();
          }
          break;
       case 7:
@@ -1874,7 +1874,7 @@ public final class BattleCanvas {
       case 5:
          // Without enough MP the choice is refused. targetRange is cleared either way, so it is
          // rebuilt for the current skill.
-         if(this.selectedUnit.mp >= this.selectedUnit.getSkillCost(this.menuIndex)) {
+         if(this.selectedUnit.stamina >= this.selectedUnit.getSkillCost(this.menuIndex)) {
             this.undoUnits.addElement(this.selectedUnit.copy());
             this.actionLog.addElement(new int[]{1, 2});
             this.undoPositions.addElement(new int[]{this.cursorCol, this.cursorRow, this.moveState, this.menuCursorItem});
@@ -2068,7 +2068,7 @@ public final class BattleCanvas {
          // directional actions below.
          if(deltaX == 0 && deltaY == 0) {
             this.attackQueue.addElement(new int[]{10, this.selectedUnit.id, 28, this.selectedUnit.facing, 1});
-            this.attackQueue.addElement(new int[]{10, -1, effectId, this.targetUnit.x, this.targetUnit.y});
+            this.attackQueue.addElement(new int[]{10, -1, effectId, this.targetUnit.pixelX, this.targetUnit.pixelY});
             this.attackQueue.addElement(new int[]{10, -2, 1, 0, 1});
             dir = -1;
          }
@@ -2099,7 +2099,7 @@ public final class BattleCanvas {
             case 16:
             case 17:
                this.attackQueue.addElement(new int[]{10, this.selectedUnit.id, 28, dir, 1});
-               this.attackQueue.addElement(new int[]{10, -1, effectId, this.targetUnit.x, this.targetUnit.y});
+               this.attackQueue.addElement(new int[]{10, -1, effectId, this.targetUnit.pixelX, this.targetUnit.pixelY});
                this.attackQueue.addElement(new int[]{10, -2, 1, 0, 1});
             }
          }
@@ -2112,7 +2112,7 @@ public final class BattleCanvas {
             this.targetUnit.addHp(data[1]);
             // Opcode 11 records hold six ints, but startScripts copies only the first five.
             this.attackQueue.addElement(new int[]{11, this.targetUnit.id, data[1], 0, 0, 0});
-            boolean killed = this.targetUnit.hp == 0;
+            boolean killed = this.targetUnit.health == 0;
             if(data[1] < 0) {
                // The hit reaction faces back toward the attacker: directions 0 and 1 swap, and so
                // do 2 and 3.
@@ -2226,7 +2226,7 @@ public final class BattleCanvas {
     */
    private void addUnit(Walker unit) {
       Random rand = new Random();
-      unit.gauge.tens = Math.abs(rand.nextInt()) % 140;
+      unit.position.tens = Math.abs(rand.nextInt()) % 140;
       int size = this.unitList.size();
       if(size != 0) {
          boolean bPlaced = false;
@@ -2265,7 +2265,7 @@ public final class BattleCanvas {
       // Every add rebuilds the shared gauge as 100 / (fastest speed + 30) in integer steps and
       // reattaches every unit. Example: a fastest speed of 20 gives 2; 71 or more gives 0.
       maxTens += 30;
-      this.turnMusic = new TurnGauge(100 / maxTens);
+      this.turnMusic = new TwoDigitNumber(100 / maxTens);
 
       for(int n = 0; n < this.unitList.size(); ++n) {
          ((Walker)this.unitList.elementAt(n)).setTarget(this.turnMusic, 30);
@@ -2334,7 +2334,7 @@ public final class BattleCanvas {
          {
             Walker u = (Walker)unitList.elementAt(j);
             addExpRow(new int[] {
-               u.id, u.getTypeId(), u.gauge.tens, u.side
+               u.id, u.getTypeId(), u.position.tens, u.side
             });
          }
 
@@ -2377,7 +2377,7 @@ public final class BattleCanvas {
                   subPhase = -1;
                   showDamageFloat = true;
                   selectedUnit.addMp(5);
-                  GameScreen.aiTurn = false;
+                  GameScreen.skipInput = false;
                   computeEnemyReach();
                }
                cursorCol = selectedUnit.col;
@@ -2398,14 +2398,14 @@ public final class BattleCanvas {
     * Stage 6 is the last one; it goes to the credits instead of loading another stage.
     */
    private void advanceStage() {
-      if(GameScreen.stage == 6) {
+      if(GameScreen.chapter == 6) {
          this.phase = 8;
       } else {
-         ++GameScreen.stage;
+         ++GameScreen.chapter;
          GameScreen.state = 4;
-         GameScreen.cachedScreen = null;
+         GameScreen.loader = null;
          GameScreen.loadProgress = 0;
-         GameScreen.stageChanged = true;
+         GameScreen.saveRequested = true;
       }
    }
 
@@ -2424,10 +2424,10 @@ public final class BattleCanvas {
     */
    private static void returnToTitle() {
       GameScreen.state = 2;
-      GameScreen.cachedScreen = null;
+      GameScreen.loader = null;
       GameScreen.loadProgress = 0;
       if(GameScreen.soundOn) {
-         GameScreen.sound.release();
+         GameScreen.music.release();
       }
 
       spriteCache.clear();
@@ -2783,15 +2783,15 @@ public final class BattleCanvas {
    private void advanceStageEvent() {
       if(this.scriptStep == -1) {
          this.running = false;
-         if(GameScreen.stage == 6) {
+         if(GameScreen.chapter == 6) {
             this.phase = 8;
             GameScreen.state = 3;
          } else {
-            ++GameScreen.stage;
+            ++GameScreen.chapter;
             GameScreen.state = 4;
-            GameScreen.cachedScreen = null;
+            GameScreen.loader = null;
             GameScreen.loadProgress = 0;
-            GameScreen.stageChanged = true;
+            GameScreen.saveRequested = true;
          }
 
          this.scriptStep = 1;
@@ -2868,8 +2868,8 @@ public final class BattleCanvas {
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
          // The unit's anchor is the tile centre horizontally, and tileHeight / 2 - 2 above the
          // tile's screenY vertically (6 px with 16-px tiles).
-         unit.x = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
-         unit.y = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
+         unit.pixelX = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
+         unit.pixelY = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
          if(spriteCache.containsKey(String.valueOf(spawnData[1]))) {
             unit.init((SizedSprite)spriteCache.get(String.valueOf(spawnData[1])), spawnData[0], 1);
          } else {
@@ -2878,8 +2878,8 @@ public final class BattleCanvas {
             unit.init(sprite, spawnData[0], 1);
          }
 
-         unit.active = true;
-         unit.shown = true;
+         unit.moving = true;
+         unit.drawEnabled = true;
          unit.startMoveFacing(spawnData[4], spawnData[5], 1);
          unit.setState(spawnData[6]);
          this.scriptStep = unit.getActionLength();
@@ -2922,11 +2922,11 @@ public final class BattleCanvas {
          unit.col = spawnData[2];
          unit.row = spawnData[3];
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
-         unit.x = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
-         unit.y = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
-         unit.initEnemy(new EnemySprite(spawnData[1], spawnData[7]), spawnData[0], 0);
-         unit.active = true;
-         unit.shown = true;
+         unit.pixelX = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
+         unit.pixelY = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
+         unit.init(new Skill(spawnData[1], spawnData[7]), spawnData[0], 0);
+         unit.moving = true;
+         unit.drawEnabled = true;
          unit.startMoveFacing(spawnData[4], spawnData[5], 1);
          unit.setState(spawnData[6]);
          this.scriptStep = unit.getActionLength();
@@ -2958,13 +2958,13 @@ public final class BattleCanvas {
          int[] segment = new int[4];
          System.arraycopy(this.scriptData, this.scriptPos - 4, segment, 0, 4);
          if(segment[0] == -1) {
-            this.background.visible = true;
-            this.background.playEffect(segment[1], 1);
-            this.background.x = segment[2];
-            this.background.y = segment[3];
+            this.background.drawEnabled = true;
+            this.background.startMove(segment[1], 1);
+            this.background.pixelX = segment[2];
+            this.background.pixelY = segment[3];
             this.scriptStep = this.background.getActionLength();
          } else if(segment[0] == -2) {
-            this.background.visible = false;
+            this.background.drawEnabled = false;
             this.scriptStep = 1;
          } else {
             Walker unit = (Walker)this.unitsById.get(String.valueOf(segment[0]));
@@ -3002,8 +3002,8 @@ public final class BattleCanvas {
 
       if(this.scriptStep == -1) {
          Walker unit = (Walker)this.unitsById.get(String.valueOf(this.moveScript[this.moveScriptPos]));
-         unit.shown = true;
-         unit.active = true;
+         unit.drawEnabled = true;
+         unit.moving = true;
          unit.startMoveFacing(this.moveScript[this.moveScriptPos + 1], this.moveScript[this.moveScriptPos + 2], this.moveScript[this.moveScriptPos + 3]);
          this.scriptStep = unit.getActionLength();
          if(this.scriptStep == 1) {
@@ -3155,7 +3155,7 @@ public final class BattleCanvas {
 
       while(en.hasMoreElements()) {
          Walker unit = (Walker)en.nextElement();
-         if(unit.hp == 0) {
+         if(unit.health == 0) {
             String key = String.valueOf(unit.id);
             this.unitsById.remove(key);
          }
@@ -3167,7 +3167,7 @@ public final class BattleCanvas {
       for(int n = 0; n < this.unitList.size(); ++n) {
          Walker unit = (Walker)this.unitList.elementAt(n);
          // n is stepped back so the element that shifted into slot n is not skipped.
-         if(unit.hp == 0) {
+         if(unit.health == 0) {
             this.unitList.removeElementAt(n);
             --n;
          }
@@ -3503,7 +3503,7 @@ public final class BattleCanvas {
 
          for(n = 0; n < this.unitList.size(); ++n) {
             Walker unit = (Walker)this.unitList.elementAt(n);
-            this.addExpRow(new int[]{unit.id, unit.getTypeId(), unit.gauge.tens, unit.side});
+            this.addExpRow(new int[]{unit.id, unit.getTypeId(), unit.position.tens, unit.side});
          }
       }
 
@@ -3518,7 +3518,7 @@ public final class BattleCanvas {
       if(this.victoryTimer == 0) {
          this.phase = 3;
          if(GameScreen.soundOn) {
-            GameScreen.sound.playSound(1, true);
+            GameScreen.music.playSound(1, true);
          }
       }
 
@@ -3560,8 +3560,8 @@ public final class BattleCanvas {
          }
 
          if(this.menuScroll + n == this.menuIndex) {
-            int cursorH = GameScreen.rightCursorImage.getHeight() / 4;
-            int cursorW = GameScreen.rightCursorImage.getWidth();
+            int cursorH = GameScreen.selectRightImage.getHeight() / 4;
+            int cursorW = GameScreen.selectRightImage.getWidth();
             if(this.selectedUnit.getMaxMp() >= costs[this.menuScroll + n]) {
                StageLoader.drawOutlinedText(g, (String)items.elementAt(this.menuScroll + n), 255, 255, 0, 255, 153, 0, menuX + 15, menuY + 15 + lineHeight * n, 20);
                if(flag != 0) {
@@ -3580,11 +3580,11 @@ public final class BattleCanvas {
             }
 
             g.f(menuX + 5, menuY + 18 + lineHeight * n, cursorW, cursorH);
-            g.a(GameScreen.leftCursorImage, menuX + 5, menuY + 18 + lineHeight * n - this.animTick * cursorH, 0);
+            g.a(GameScreen.selectLeftImage, menuX + 5, menuY + 18 + lineHeight * n - this.animTick * cursorH, 0);
             g.f(menuX, menuY, menuWidth, menuHeight);
          } else {
             // Rows the unit cannot currently pay for are drawn in red.
-            if(this.selectedUnit.mp >= costs[this.menuScroll + n]) {
+            if(this.selectedUnit.stamina >= costs[this.menuScroll + n]) {
                g.c(255, 255, 255);
             } else {
                g.c(255, 0, 0);
@@ -3618,8 +3618,8 @@ public final class BattleCanvas {
     * 4 px sideways and 2 px vertically per frame; the other three stay in place.
     */
    private void drawArrowButtons(o gfx) {
-      int px = this.selectedUnit.x;
-      int py = this.selectedUnit.y - this.selectedUnit.getLift();
+      int px = this.selectedUnit.pixelX;
+      int py = this.selectedUnit.pixelY - this.selectedUnit.getLift();
       int frame = this.stopAnimFrame / 2;
       int x;
       int y;
@@ -3693,8 +3693,8 @@ public final class BattleCanvas {
       } else {
          int markW = this.selectEnemyImage.getWidth() / 4;
          int markH = this.selectEnemyImage.getHeight();
-         int markX = this.targetUnit.x;
-         int markY = this.targetUnit.y - this.targetUnit.getLift() - markH;
+         int markX = this.targetUnit.pixelX;
+         int markY = this.targetUnit.pixelY - this.targetUnit.getLift() - markH;
          gfx.translate(-this.cameraX, -this.cameraY);
          gfx.f(markX - markW / 2, markY, markW, markH);
          gfx.a(this.selectEnemyImage, markX - markW / 2 - markW * this.animTick, markY, 0);
@@ -3750,13 +3750,13 @@ public final class BattleCanvas {
       g.a(heroFrames[0], panelX + 2, panelY + 2, 0);
       g.a(String.valueOf(this.selectedUnit.getName()), panelX + 20, lineTopY, 20);
       g.a(new StringBuffer().append("Lv:").append(String.valueOf(this.selectedUnit.getLevel())).toString(), panelX + 60, lineTopY, 20);
-      g.a(new StringBuffer().append("生命值：").append(String.valueOf(this.selectedUnit.getMaxHp())).toString(), textStartX, lineTopY + lineHeight, 20);
+      g.a(new StringBuffer().append("生命值：").append(String.valueOf(this.selectedUnit.getMaxHealth())).toString(), textStartX, lineTopY + lineHeight, 20);
       g.a(new StringBuffer().append("魔法值：").append(String.valueOf(this.selectedUnit.getMaxMp())).toString(), textStartX, lineTopY + lineHeight * 2, 20);
       g.a(new StringBuffer().append("经验值：").append(String.valueOf(this.selectedUnit.getExp())).toString(), textStartX, lineTopY + lineHeight * 3, 20);
-      g.a(new StringBuffer().append("普   攻：").append(String.valueOf(this.selectedUnit.getAttack())).toString(), textStartX, lineTopY + lineHeight * 4, 20);
-      g.a(new StringBuffer().append("魔   攻：").append(String.valueOf(this.selectedUnit.getMagicAttack())).toString(), textStartX, lineTopY + lineHeight * 5, 20);
-      g.a(new StringBuffer().append("普   防：").append(String.valueOf(this.selectedUnit.getDefense())).toString(), textStartX, lineTopY + lineHeight * 6, 20);
-      g.a(new StringBuffer().append("魔   防：").append(String.valueOf(this.selectedUnit.getMagicDefense())).toString(), textStartX, lineTopY + lineHeight * 7, 20);
+      g.a(new StringBuffer().append("普   攻：").append(String.valueOf(this.selectedUnit.getSpeed())).toString(), textStartX, lineTopY + lineHeight * 4, 20);
+      g.a(new StringBuffer().append("魔   攻：").append(String.valueOf(this.selectedUnit.getAttackPower())).toString(), textStartX, lineTopY + lineHeight * 5, 20);
+      g.a(new StringBuffer().append("普   防：").append(String.valueOf(this.selectedUnit.getWeight())).toString(), textStartX, lineTopY + lineHeight * 6, 20);
+      g.a(new StringBuffer().append("魔   防：").append(String.valueOf(this.selectedUnit.getDefense())).toString(), textStartX, lineTopY + lineHeight * 7, 20);
       g.c(100, 100, 100);
       g.c(panelX + 1, lineBottomY, panelX + panelWidth - 1, lineBottomY);
    }
@@ -3846,15 +3846,15 @@ public final class BattleCanvas {
       drawFrame(g, (GameScreen.screenWidth - 90) / 2, 30, 90, barHeight);
       g.f((GameScreen.screenWidth - 90) / 2, 30, 90, barHeight);
       g.c(255, 255, 255);
-      int arrowW = GameScreen.rightCursorImage.getWidth();
-      int arrowH = GameScreen.rightCursorImage.getHeight() / 4;
+      int arrowW = GameScreen.selectRightImage.getWidth();
+      int arrowH = GameScreen.selectRightImage.getHeight() / 4;
 
       for(int n = 0; n < this.menuItems.length; ++n) {
          if(n == this.menuItemIndex) {
             g.f(55, font.getHeight() * n + 42, arrowW, arrowH);
-            g.a(GameScreen.leftCursorImage, 55, font.getHeight() * n + 42 - this.animTick * arrowH, 0);
+            g.a(GameScreen.selectLeftImage, 55, font.getHeight() * n + 42 - this.animTick * arrowH, 0);
             g.f(GameScreen.screenWidth - 55 - arrowW, font.getHeight() * n + 42, arrowW, arrowH);
-            g.a(GameScreen.rightCursorImage, GameScreen.screenWidth - 55 - arrowW, font.getHeight() * n + 42 - this.animTick * arrowH, 0);
+            g.a(GameScreen.selectRightImage, GameScreen.screenWidth - 55 - arrowW, font.getHeight() * n + 42 - this.animTick * arrowH, 0);
          }
 
          g.f((GameScreen.screenWidth - 90) / 2, 30, 90, barHeight);
@@ -3976,7 +3976,7 @@ public final class BattleCanvas {
       g.e(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.a(font);
       if(helpLines == null)
-         helpLines = StageLoader.wrapText(GameScreen.endingText, 140, font);
+         helpLines = StageLoader.wrapText(GameScreen.prologueText, 140, font);
       int startX = (GameScreen.screenWidth - 140) / 2;
       int startY = (GameScreen.screenHeight - helpLines.size() * font.getHeight()) / 2;
       for(int i = 0; i < helpLines.size(); i++)
@@ -4120,7 +4120,7 @@ public final class BattleCanvas {
       if(this.gameOverDelay == 0) {
          this.gameOverDelay = 60;
          if(GameScreen.soundOn) {
-            GameScreen.sound.playSound(2, false);
+            GameScreen.music.playSound(2, false);
          }
       }
 
@@ -4144,7 +4144,7 @@ public final class BattleCanvas {
       }
 
       if(GameScreen.soundOn) {
-         GameScreen.sound.release();
+         GameScreen.music.release();
       }
 
       g.f(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4152,9 +4152,9 @@ public final class BattleCanvas {
       --this.gameOverTimer;
       if(this.gameOverTimer == 0) {
          GameScreen.state = 2;
-         GameScreen.cachedScreen = null;
+         GameScreen.loader = null;
          GameScreen.loadProgress = 0;
-         GameScreen.sound.playSound(0, true);
+         GameScreen.music.playSound(0, true);
          spriteCache.clear();
       }
 
@@ -4572,8 +4572,8 @@ public final class BattleCanvas {
             }
             break;
          case 2:
-            GameScreen.blinkFrame++;
-            GameScreen.blinkFrame %= 4;
+            GameScreen.animFrame++;
+            GameScreen.animFrame %= 4;
             ++this.animTick;
             this.animTick %= 4;
                switch(this.menuState) {
@@ -4585,10 +4585,10 @@ public final class BattleCanvas {
                   this.drawCommandMenu(gfx);
                   break;
                case 1:
-                  GameScreen.drawSettings(gfx);
+                  GameScreen.drawTitle(gfx);
                   break;
                case 2:
-                  GameScreen.drawHelp(gfx, GameScreen.helpFont, 0x1e, 140, 152);
+                  GameScreen.drawStory(gfx, GameScreen.textFont, 0x1e, 140, 152);
                   break;
             }
 
@@ -4735,8 +4735,8 @@ public final class BattleCanvas {
       StageLoader loader = new StageLoader();
       GameMidlet.canvas.repaint();
       GameMidlet.canvas.serviceRepaints();
-      InputStream mapStream = loader.openStream(mapFile);
-      InputStream dataStream = loader.openStream(dataFile);
+      InputStream mapStream = loader.openResource(mapFile);
+      InputStream dataStream = loader.openResource(dataFile);
       DataInputStream dataIn = new DataInputStream(dataStream);
       GameMidlet.canvas.repaint();
       GameMidlet.canvas.serviceRepaints();
@@ -5267,12 +5267,12 @@ public final class BattleCanvas {
     * queued record is copied as exactly 5 ints.
     */
    public final void startScripts() {
-      if(StageState.introPending) {
+      if(MapLoader.ready) {
          int index = ((int[])this.cellIndex.get("0/0"))[0];
          this.scriptData = (int[])this.pathTables.elementAt(index);
          this.scriptPos = 0;
          GameScreen.state = 5;
-         StageState.introPending = false;
+         MapLoader.ready = false;
       }
 
       if(this.pendingEnding) {

@@ -3,12 +3,12 @@ import com.a.a.e.j;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
-    public static MainCanvas canvas;
+    public static GameScreen canvas;
     public static GameMidlet instance= null;
     public GameMidlet() {
         // The canvas is built here so GameMidlet.canvas is already set when loading code redraws
         // through it.
-        canvas= new MainCanvas();
+        canvas= new GameScreen();
         instance=this;
     }
 
@@ -19,12 +19,12 @@ public class GameMidlet extends MIDlet {
     @Override
     public final void I() {
         j.a(this).a(canvas);
-        MainCanvas.resumeMusic();
+        GameScreen.resumeMusic();
     }
 
     @Override
     public final void J() {
-        MainCanvas.pauseMusic();
+        GameScreen.pauseMusic();
     }
 
     @Override

@@ -31,44 +31,44 @@ public final class MapLoader implements Runnable
     map.computeScreenCoords();
     // Each repaint plus serviceRepaints draws the new progress value at once, since the loading
     // steps block in between.
-    MainCanvas.loadProgress = 40;
+    GameScreen.loadProgress = 40;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
-    MainCanvas.loadProgress = 50;
+    GameScreen.loadProgress = 50;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
     map.computeTileFrames();
-    MainCanvas.loadProgress = 60;
+    GameScreen.loadProgress = 60;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
     map.buildMapImage();
-    MainCanvas.loadProgress = 70;
+    GameScreen.loadProgress = 70;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
     map.buildRangeGrid();
-    MainCanvas.loadProgress = 80;
+    GameScreen.loadProgress = 80;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
-    MainCanvas.loadProgress = 100;
+    GameScreen.loadProgress = 100;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
   }
 
   private void loadMap(int mapIndex)
   {
-    MainCanvas.loadProgress = 0;
+    GameScreen.loadProgress = 0;
     map = null;
 
     map = this.mapFactory.loadStage("map" + mapIndex + ".bin", mapIndex);
 
-    MainCanvas.loadProgress = 20;
+    GameScreen.loadProgress = 20;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
     // The background walker is set moving but is not drawn.
     map.background = new Walker(new AnimationData("magic.png", "magic.bin"));
     map.background.moving = true;
     map.background.drawEnabled = false;
-    MainCanvas.loadProgress = 30;
+    GameScreen.loadProgress = 30;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
   }

@@ -15,12 +15,12 @@ public final class Walker {
 	private Skill stage;
 	public int facing,startTileX,startTileY;
 	public boolean pushing;
-	public int tileX,tileY;
+	public int col,row;
 	public int animIndex;
 	private int stepIndex,phase,delay;
 	public boolean looping,autoRestart;
-	public int initValue;
-	public int initMode;
+	public int id;
+	public int side;
 	public int health,stamina;
 	public  TwoDigitNumber position;
 	public  TwoDigitNumber target;
@@ -47,7 +47,7 @@ public final class Walker {
 		savedX=savedY=0;
 		facing=-1;
 		startTileX=startTileY=-1;
-		tileX=tileY=0;
+		col=row=0;
 		pushing=false;
 		// -1 marks that no animation has started yet.
 		animIndex=stepIndex=-1;
@@ -64,14 +64,14 @@ public final class Walker {
 	public boolean drawEnabled=true;
 
 
-	public final void restartMove(int facing) {
+	public final void setFacing(int facing) {
 		startMoveFacing(baseIndex,facing, 0);
 	}
 
 	/**
 	 * Health stays within 0 to stage.power.
 	 */
-	public final void addHealth(int delta) {
+	public final void addHp(int delta) {
 		this.health += delta;
 		if (this.health < 0) {
 			this.health = 0;
@@ -81,7 +81,7 @@ public final class Walker {
 		}
 	}
 
-	public final void addStamina(int delta) {
+	public final void addMp(int delta) {
 		stamina += delta;
 		if (stamina < 0) {
 			stamina = 0;
@@ -96,7 +96,7 @@ public final class Walker {
 	 * next level. Only one level is gained per call, and it returns true only then. At level 9 the
 	 * value stops at 99.
 	 */
-	public final boolean gainExp(int delta) {
+	public final boolean addExp(int delta) {
 		stage.extraValue += delta;
 		if (stage.level !=9) {
 			if (stage.extraValue >= 100) {
@@ -115,12 +115,12 @@ public final class Walker {
 	// 1 when the other walker faces this one, -1 when it faces away, 0 otherwise
 	private int computeFacing(Walker other) {
 		int face=1;
-		int dx = tileX - other.tileX;
-		int dy= this.tileY - other.tileY;
-		System.out.println("xtile = "+ tileX);
-		System.out.println("ytile = "+ tileY);
-		System.out.println("targetSp.xtile = "+ other.tileX);
-		System.out.println("targetSp.ytile = "+ other.tileY);
+		int dx = col - other.col;
+		int dy= this.row - other.row;
+		System.out.println("xtile = "+ col);
+		System.out.println("ytile = "+ row);
+		System.out.println("targetSp.xtile = "+ other.col);
+		System.out.println("targetSp.ytile = "+ other.row);
 		// Facings 0 and 1 test the y axis, and 2 and 3 the x axis. An exact diagonal or a shared
 		// tile gives 0.
 		switch (other.facing) {
@@ -185,7 +185,7 @@ public final class Walker {
 		int originalHealth = stage.power;
 		int previousRange=stage.range;
 		this.stage.effects.removeAllElements();
-		stage.load(getSpriteId(),stage.level);
+		stage.load(getTypeId(),stage.level);
 		this.health += this.stage.power - originalHealth;
 		this.stamina += this.stage.range -previousRange;
 	}
@@ -195,7 +195,7 @@ public final class Walker {
 	 * gives times 1.5 (10 becomes 15) and facing -1 halves it (10 becomes 5). Damage never exceeds
 	 * the target's remaining health.
 	 */
-	public final int computeDamage(int index,Walker target) {
+	public final int calcEffect(int index,Walker target) {
 		 int [] std=(int[])stage.effects.elementAt(index);
 		int damage;
 		if (std[0] < 2) {
@@ -246,19 +246,19 @@ public final class Walker {
 	 * Needs setTarget first, since target starts null. A zero target gets tens 4 after being
 	 * added.
 	 */
-	public final void snapToAnchor() {
+	public final void tickGauge() {
 		position.add(target);
 		if (target.tens == 0 && target.units == 0) {
 			target.tens = 4;
 		}
 	}
 
-	public final void nudgeY(int delta) {
+	public final void spendGauge(int delta) {
 		position.tens -= delta;
 	}
 
 	public final void setTarget(TwoDigitNumber base, int offset) {
-		target = TwoDigitNumber.create(base, getMapWidth() + offset);
+		target = TwoDigitNumber.multiply(base, getMapWidth() + offset);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class Walker {
 	 * animation plays through delay passes, phase 1 to delay. After the final pass it either
 	 * returns to the idle row base+facing or stops with delay -1.
 	 */
-	public final void advance() {
+	public final void nextFrame() {
 		if (delay == 0) {
 			stepIndex++;
 			stepIndex %= map.frameData[animIndex].length;
@@ -307,11 +307,11 @@ public final class Walker {
 						switch (moveDir) {
 						case 1:
 							startTileY--;
-							tileY--;
+							row--;
 							break;
 						case 3:
 							startTileX--;
-							tileX--;
+							col--;
 							break;
 						}
 					}
@@ -325,11 +325,11 @@ public final class Walker {
 					switch (moveDir) {
 						case 2:
 							startTileY++;
-							tileY++;
+							row++;
 							break;
 						case 4:
 							++startTileX;
-							tileX++;
+							col++;
 							break;
 					}
 
@@ -339,11 +339,11 @@ public final class Walker {
 					switch (moveDir) {
 						case 1:
 							startTileY--;
-							tileY--;
+							row--;
 							break;
 						case 3:
 							startTileX--;
-							tileX--;
+							col--;
 							break;
 					}
 
@@ -357,7 +357,7 @@ public final class Walker {
 		}
 	}
 
-	public final void draw(o graphics, int x, int y) {
+	public final void paint(o graphics, int x, int y) {
 		drawSprite(graphics, pixelX + x, pixelY + y);
 	}
 
@@ -383,7 +383,7 @@ public final class Walker {
 		byte w = map.entries[id][2];
 		byte h = map.entries[id][3];
 
-		MainCanvas.drawCount++;
+		GameScreen.drawCount++;
 		graphics.f(x + xx, y + yy, w, h);
 		// The clip set above limits the whole-sheet draw to this part's region.
 		if (trans == 0) {
@@ -434,7 +434,7 @@ public final class Walker {
 		return this.map.frameData[this.animIndex][this.stepIndex][1];
 	}
 
-	public final int getDirectionSign() {
+	public final int getSortShift() {
 		return facing == 0 || facing == 2 ? -1 : 1;
 	}
 	private boolean getLastFrame() {
@@ -453,7 +453,7 @@ public final class Walker {
 	}
 	/**
 	 * facing is the index mod 4, so animations come in rows of four. stepIndex -1 makes the
-	 * closing advance() land on frame 0. Facings 1 and 3 claim the next tile at once, while 0 and
+	 * closing nextFrame() land on frame 0. Facings 1 and 3 claim the next tile at once, while 0 and
 	 * 2 record the tile behind as the start.
 	 */
 	public final void startMove(int animIndex, int delay) {
@@ -468,28 +468,28 @@ public final class Walker {
 			if (moving  && hasTrigger()) {
 				switch (animIndex %4) {
 				case 1:
-					startTileX=tileX;
-					startTileY=tileY;
-					tileY++;
+					startTileX=col;
+					startTileY=row;
+					row++;
 					pushing=true;
 					moveDir=2;
 					break;
 				case 0:
-					startTileX=tileX;
-					startTileY=tileY-1;
+					startTileX=col;
+					startTileY=row-1;
 					pushing=true;
 					moveDir=1;
 					break;	
 				case 3:
-					startTileX=tileX;
-					startTileY=tileY;
-					tileX++;
+					startTileX=col;
+					startTileY=row;
+					col++;
 					pushing=true;
 					moveDir=4;
 					break;
 				case 2:
-					startTileX=tileX-1;
-					startTileY=tileY;
+					startTileX=col-1;
+					startTileY=row;
 					pushing=true;
 					moveDir=3;
 					break;
@@ -497,7 +497,7 @@ public final class Walker {
 
 			}
 			}
-			advance();
+			nextFrame();
 		}
 
 	public final void startMoveFacing(int baseIndex, int facing,  int delay) {
@@ -508,9 +508,9 @@ public final class Walker {
 	/**
 	 * Copies position, facing and flags only. Stage and animation state stay as they were.
 	 */
-	public final void copyFrom(Walker other) {
-		tileX =other.tileX;
-		tileY =other.tileY;
+	public final void restore(Walker other) {
+		col =other.col;
+		row =other.row;
 		pixelX =other.pixelX;
 		pixelY =other.pixelY;
 		facing=other.facing;
@@ -520,7 +520,7 @@ public final class Walker {
 	/**
 	 * An index past the end gives 0.
 	 */
-	public final int getWidthAt(int index) {
+	public final int getSkillCost(int index) {
 		int ret;
 				
 		if (index >= stage.effects.size()) {
@@ -535,7 +535,7 @@ public final class Walker {
 	/**
 	 * Only an empty list is checked, so any other index must be valid.
 	 */
-	public final int getStepPriority(int index) {
+	public final int getSkillRange(int index) {
 		int ret;
 		if (stage.effects.size() == 0) {
 			ret=0;	
@@ -549,7 +549,7 @@ public final class Walker {
 	/**
 	 * Throws when the index is past the end of the list.
 	 */
-	public final boolean isPassable(int index) {
+	public final boolean isOffensiveSkill(int index) {
 		if(stage.effects.size() > index){
 			int std[]=(int[])stage.effects.elementAt(index);
 			return Skill.isLearnable[std[0]];
@@ -558,7 +558,7 @@ public final class Walker {
 		}
 	}
 
-	public final int getDamageAt(int index) {
+	public final int getSkillArea(int index) {
 		int result;
 		if(stage.effects.size() == 0) {
 			result=0;
@@ -569,7 +569,7 @@ public final class Walker {
 		return result;
 	}
 
-	public final int getTypeAtIndex(int index) {
+	public final int getSkillType(int index) {
 		int result;
 		if(stage.effects.size() == 0){
 			result=0;	
@@ -581,14 +581,14 @@ public final class Walker {
 		return result;
 	}
 
-	public final String getStageName() {
+	public final String getName() {
 		return  stage.name;
 	}
 	/**
 	 * Reads typeCodes at index - 2, not the effect entry. An empty list or an index below 2 gives
 	 * -1.
 	 */
-	public final int getPrevType(int index) {
+	public final int getSkillEffect(int index) {
 		return stage.effects.size() == 0 || index-2 < 0 ? -1 : Skill.typeCodes[index-2];
 	}
 
@@ -601,15 +601,15 @@ public final class Walker {
 	 * full.
 	 */
 	public final void init(Skill sys,int value,int mode) {
-		this.initValue=value;
-		this.initMode=mode;
+		this.id=value;
+		this.side=mode;
 		if (mode ==1) {
-			initMode=1;
+			side=1;
 			for(int i=0;i<flags.length;i++) {
 				flags[i]=true;
 			}
 		}else{
-			initMode=0;
+			side=0;
 			for(int i=0;i<flags.length;i++) {
 				flags[i] =false;
 			}
@@ -623,7 +623,7 @@ public final class Walker {
 	/**
 	 * Out-of-range values are ignored, leaving the previous base (-1 at first).
 	 */
-	public final void setBaseIndex(int base) {
+	public final void setState(int base) {
 		if (base >= 0 && base < map.frameData.length) {
 			baseIndex = base;
 		}
@@ -631,7 +631,7 @@ public final class Walker {
 	/**
 	 * Only on trigger rows: facings 1 and 3 on frame 1, and 0 and 2 on the last frame.
 	 */
-	public final boolean canExit() {
+	public final boolean hasMoved() {
 		return hasTrigger() && ((facing==3 || facing == 1) && stepIndex==1 || (facing==2 || facing==0) && getLastFrame());
 	}
 
@@ -639,7 +639,7 @@ public final class Walker {
 	 * Integer percent, so 19 of 40 gives 47, which is below 50. A zero maximum throws
 	 * ArithmeticException.
 	 */
-	public final boolean isHealthBelow(int percent) {
+	public final boolean isHpBelow(int percent) {
 		return health * 100 / stage.power < percent;
 	}
 
@@ -652,7 +652,7 @@ public final class Walker {
 	public final int getMaxHealth() {
 		return stage.power;
 	}
-	public final int getMaxStamina() {
+	public final int getMaxMp() {
 		return stage.range;
 	}
 
@@ -660,7 +660,7 @@ public final class Walker {
 		return this.stage.delay;
 	}
 
-	public final int getType() {
+	public final int getLevel() {
 		return this.stage.level;
 	}
 
@@ -668,11 +668,11 @@ public final class Walker {
 		return this.stage.speed;
 	}
 
-	public final boolean isFlying() {
+	public final boolean checkPromotion() {
 		return this.stage.level ==4|| this.stage.level==7;
 	}
 
-	public final int getSpriteId() {
+	public final int getTypeId() {
 		return this.stage.skillId;
 	}
 
@@ -683,7 +683,7 @@ public final class Walker {
 	 * Scans down from primaryIndex to the first effect whose cost fits the current stamina.
 	 * Returns -1 when none fits or primaryIndex is -1.
 	 */
-	public final int findUnitIndex() {
+	public final int getAttackSkill() {
 		if (stage.primaryIndex !=-1) {
 			for(int i=stage.primaryIndex;i >= 0;i--) {
 				int std=((int[])stage.effects.elementAt(i))[0];
@@ -719,22 +719,22 @@ public final class Walker {
 		}
 	}
 
-	public final int getCurrentPriority() {
-		return  getPriorityAt(findUnitIndex());
+	public final int getAttackReach() {
+		return  getPriorityAt(getAttackSkill());
 	}
 
-	public final int getPriorityOfCurrent() {
+	public final int getSupportReach() {
 		return getPriorityAtSlot(findLastSolidIndex());
 	}
 
 	/**
 	 * Frames per pass times passes, so 6 frames with delay 3 gives 18 advance calls.
 	 */
-	public final int getTotalDuration() {
+	public final int getActionLength() {
 		return map.frameData[animIndex].length * delay;
 	}
 
-	public final int [] getHeights() {
+	public final int [] getSkillCosts() {
 		int [] heights = new int[stage.effects.size() ];
 		for(int i=0;i< stage.effects.size();i++) {
 			int std[]=(int[])stage.effects.elementAt(i);	
@@ -743,7 +743,7 @@ public final class Walker {
 		return heights;
 	}
 
-	public final Vector getLabels() {
+	public final Vector getSkillNames() {
 		Vector labels= new Vector();
 		for(int i=0;i< stage.effects.size();i++) {
 			int std[]=(int[])stage.effects.elementAt(i);
@@ -755,10 +755,10 @@ public final class Walker {
 	 * Returns x, y, width and height from frameData columns 0, 1, 2 and 3, in that order.
 	 */
 	public final int[] getBounds() {
-		return new int[]{pixelX - this.getOffsetY(), pixelY - getExtentW(), this.getOffsetX(), getExtentH()};
+		return new int[]{pixelX - this.getOffsetY(), pixelY - getExtentW(), this.getOffsetX(), getLift()};
 	}
 
-	public final byte getExtentH() {
+	public final byte getLift() {
 		return this.map.frameData[animIndex][stepIndex][3];
 	}
 
@@ -767,15 +767,15 @@ public final class Walker {
 	 */
 	public final Walker copy() {
 		Walker copied= new Walker(this.map);
-		copied.tileX =tileX;
-		copied.tileY =tileY;
+		copied.col =col;
+		copied.row =row;
 		copied.pixelX =pixelX;
 		copied.pixelY =pixelY;
 		System.arraycopy(flags,0,copied.flags,0,flags.length);
 		copied.facing=facing;
 		return copied;
 	}
-	public final int getMapHeight() {
+	public final int getMoveRange() {
 		return stage.interval;
 	}
 

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MainCanvas extends c implements Runnable {
+public final class GameScreen extends c implements Runnable {
 
     public static int drawCount;
     public static int screenWidth;
@@ -123,7 +123,7 @@ public final class MainCanvas extends c implements Runnable {
         new Hashtable<>();
     }
 
-    public MainCanvas() {
+    public GameScreen() {
         this.setFullScreenMode(true);
         runtime = Runtime.getRuntime();
         music = new SoundPlayer(new String[]{"/title.mid", "/battle.mid", "/win.mid"});
@@ -506,7 +506,7 @@ public final class MainCanvas extends c implements Runnable {
 
     private void updateScene() {
         if (state == GAME) {
-            this.scene.checkPending();
+            this.scene.startScripts();
         }
         // In BATTLE, updateEvent runs before updateEventType every loop.
         if (state == BATTLE) {
@@ -532,7 +532,7 @@ public final class MainCanvas extends c implements Runnable {
                 break;
             case GAME /*3*/:
             case BATTLE /*5*/:
-                this.scene.onKey(keyState);
+                this.scene.handleInput(keyState);
                 break;
             case LOADING /*6*/:
                 handleStoryKey(keyState);
@@ -671,9 +671,9 @@ public final class MainCanvas extends c implements Runnable {
                     Enumeration elements = BattleCanvas.spriteCache.elements();
                     while (elements.hasMoreElements()) {
                         SizedSprite sprite = (SizedSprite) elements.nextElement();
-                        data[(i * 3) + 0] = (byte) sprite.id;
-                        data[(i * 3) + 1] = (byte) sprite.width;
-                        data[(i * 3) + 2] = (byte) sprite.height;
+                        data[(i * 3) + 0] = (byte) sprite.skillId;
+                        data[(i * 3) + 1] = (byte) sprite.level;
+                        data[(i * 3) + 2] = (byte) sprite.extraValue;
                         i++;
                     }
                     data[(BattleCanvas.spriteCache.size() * 3) + 0] = (byte) chapter;
