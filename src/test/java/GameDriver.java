@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 /** Starts the game as the launcher does (GameMidlet, then I()) and presses keys on its canvas. */
@@ -6,10 +9,27 @@ final class GameDriver {
     static final int MENU = 2, GAME = 3, LOAD = 4, BATTLE = 5;
 
     final GameMidlet midlet;
+    final Path saves;
 
-    GameDriver() {
+    /** A game whose record store starts empty. */
+    GameDriver() throws IOException {
+        this(Files.createTempDirectory("rms"));
+    }
+
+    /** A game that keeps its record store in saves. */
+    GameDriver(Path saves) {
+        this.saves = saves;
+        System.setProperty("rms.dir", saves.toString());
         midlet = new GameMidlet();
         midlet.I();
+    }
+
+    /** Ends the game loop and waits for the MIDlet to be destroyed, so another game can start. */
+    void stop() throws InterruptedException {
+        GameScreen.running = false;
+        if (!midlet.awaitDestroyed(5000)) {
+            throw new AssertionError("game loop did not end");
+        }
     }
 
     GameScreen canvas() {
@@ -41,7 +61,15 @@ final class GameDriver {
         canvas().keyPressed(keyCode);
         sleep(150);
         canvas().keyReleased(keyCode);
-        sleep(100);
+        sleep(200);
+    }
+
+    /** Moves the title menu's highlight to item and chooses it. */
+    void choose(int item) {
+        while (canvas().menuIndex != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 
     void toMenu() {
