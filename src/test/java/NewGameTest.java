@@ -12,7 +12,7 @@ class NewGameTest {
         assertEquals(6, GameScreen.state);
         game.press(GameDriver.BACK);
         assertTrue(GameDriver.waitFor(10, () -> GameScreen.state == GameDriver.BATTLE
-                && game.canvas().scene != null && game.canvas().scene.eventType == 2));
+                && game.canvas().scene != null && game.canvas().scene.talkLineCount > 0));
         BattleCanvas scene = game.canvas().scene;
         assertEquals(1, GameScreen.chapter);
         assertEquals(100, GameScreen.loadProgress);
