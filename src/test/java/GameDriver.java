@@ -72,6 +72,114 @@ final class GameDriver {
         press(FIRE);
     }
 
+    BattleCanvas scene() {
+        return canvas().scene;
+    }
+
+    /** New game from the title, the story skipped, up to chapter 1's intro talk. */
+    BattleCanvas newGame() {
+        toMenu();
+        choose(0);
+        press(BACK);
+        return toTalk();
+    }
+
+    /** Waits for a chapter's intro talk to be on screen. */
+    BattleCanvas toTalk() {
+        if (!waitFor(15, () -> GameScreen.state == BATTLE && scene() != null && scene().talkLineCount > 0)) {
+            throw new AssertionError("intro talk not reached");
+        }
+        return scene();
+    }
+
+    /** Waits for chapter n's intro talk. */
+    BattleCanvas toTalkOf(int n) {
+        if (!waitFor(15, () -> GameScreen.chapter == n && GameScreen.state == BATTLE && scene() != null
+                && scene().stageIndex == n && scene().talkLineCount > 0)) {
+            throw new AssertionError("chapter " + n + " not reached");
+        }
+        return scene();
+    }
+
+    Walker unit(int id) {
+        return (Walker) scene().unitsById.get(String.valueOf(id));
+    }
+
+    /**
+     * Ends the intro talk with the gauges set so that unit id takes the first turn, and waits until
+     * its turn has started: the command wheel for a hero, the AI turn for an enemy.
+     */
+    Walker firstTurnTo(int id) {
+        BattleCanvas scene = scene();
+        for (int n = 0; n < scene.unitList.size(); n++) {
+            Walker unit = (Walker) scene.unitList.elementAt(n);
+            unit.position.tens = unit.id == id ? 139 : 0;
+            unit.position.units = 0;
+        }
+        press(FIRE);
+        Walker unit = unit(id);
+        if (!waitFor(10, () -> scene.selectedUnit == unit && idle())) {
+            throw new AssertionError("no turn for unit " + id);
+        }
+        return unit;
+    }
+
+    /** True while the battle waits for the player or runs the AI, with no script playing. */
+    boolean idle() {
+        return GameScreen.state == GAME && !scene().endTurnPending && !scene().moveConfirmed
+                && !scene().attackConfirmed;
+    }
+
+    /** Moves the battle cursor to (col, row) with the arrow keys. */
+    void aim(int col, int row) {
+        BattleCanvas scene = scene();
+        while (scene.cursorRow > row) {
+            press(UP);
+        }
+        while (scene.cursorRow < row) {
+            press(DOWN);
+        }
+        while (scene.cursorCol > col) {
+            press(LEFT);
+        }
+        while (scene.cursorCol < col) {
+            press(RIGHT);
+        }
+    }
+
+    /** Turns the command wheel to item (0 move, 1 act, 2 wait, 3 status) and chooses it. */
+    void command(int item) {
+        while (scene().menuCursorItem != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Moves the unit whose turn it is to (col, row) and waits for the walk to end. */
+    void move(int col, int row) {
+        command(0);
+        aim(col, row);
+        press(FIRE);
+        if (!waitFor(10, () -> scene().subPhase == -1 && idle())) {
+            throw new AssertionError("move did not end");
+        }
+    }
+
+    /** Chooses Act, the skill at index, and the target cell, and waits for the skill to play out. */
+    void act(int skill, int col, int row) {
+        command(1);
+        while (scene().menuIndex < skill) {
+            press(DOWN);
+        }
+        press(FIRE);
+        aim(col, row);
+        press(FIRE);
+        press(FIRE);
+        if (!waitFor(10, () -> scene().subPhase == -1 && idle())) {
+            throw new AssertionError("skill did not end");
+        }
+    }
+
     void toMenu() {
         if (!waitFor(15, () -> GameScreen.state == MENU)) {
             throw new AssertionError("title menu not reached");
