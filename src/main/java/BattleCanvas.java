@@ -3276,7 +3276,7 @@ public final class BattleCanvas {
       gfx.a("经验", GameScreen.screenWidth / 2, boxY + 5, 17);
       gfx.c(255, 255, 255);
       gfx.a(String.valueOf(this.expValue), GameScreen.screenWidth / 2, boxY + 5 + font.getHeight(), 17);
-      --this.popupTimer;
+      --this.levelPopupTimer;
    }
 
    /**

@@ -699,7 +699,7 @@ public final class Walker {
 		}
 	}
 	/**
-	 * Same scan, but only type codes 15 and up, the healing branch of computeDamage.
+	 * Same scan, but only type codes 15 and up, the healing branch of calcEffect.
 	 */
 	public final int findLastSolidIndex() {
 		if  (stage.secondaryIndex!=-1) {

@@ -73,6 +73,8 @@ class BattleTest {
         assertEquals(warrior.getMaxHealth() - 15, warrior.health);
         // Experience for a hit on a unit of the same level.
         assertEquals(12, neya.getExp());
+        // The experience box runs its own timer, so the next damage number rises again.
+        assertTrue(game.scene().popupTimer >= 0);
     }
 
     @Test

@@ -5,8 +5,8 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 public abstract class c {
-    public static final int WIDTH = 176;
-    public static final int HEIGHT = 220;
+    private static final int WIDTH = 176;
+    private static final int HEIGHT = 220;
 
     private final BufferedImage back = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
     private final BufferedImage front = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
