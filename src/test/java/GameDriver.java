@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the game as the launcher does (GameMidlet, then I()) and presses keys on its canvas. */
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
-    static final int MENU = 2, GAME = 3, LOAD = 4, BATTLE = 5;
+    static final int MENU = 2, GAME = 3, BATTLE = 5;
 
     final GameMidlet midlet;
     final Path saves;

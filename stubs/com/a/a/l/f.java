@@ -78,7 +78,7 @@ public final class f {
         if (data == null) {
             throw new i("no record " + id);
         }
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     /** deleteRecord */
