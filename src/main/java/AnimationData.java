@@ -1,5 +1,6 @@
 import com.a.a.e.p;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -30,11 +31,16 @@ public final class AnimationData
 		try
 		{
 			final InputStream is = MIDPHelper.b(getClass(), "/" + file2);
-			final p r = p.x("/" + file);			
-			
-			readFrames(r,is);
-			
-			is.close();
+			try
+			{
+				final p r = p.x("/" + file);
+
+				readFrames(r,is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (IOException ex)
 		{
@@ -51,11 +57,15 @@ public final class AnimationData
 		Runtime.getRuntime();
 		try
 		{
-			final InputStream is = MIDPHelper.b(getClass(), "/" + file2);		
-			
-			readPackedFrames(r,is);
-			
-			is.close();
+			final InputStream is = MIDPHelper.b(getClass(), "/" + file2);
+			try
+			{
+				readPackedFrames(r,is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (IOException ex)
 		{
@@ -165,7 +175,7 @@ public final class AnimationData
 	private void readPackedFrames(p r,InputStream is)
 	{
 		// Same stream layout as readFrames, but entries, frame data and parts are read in blocks.
-		// read(byte[], ...) may fill fewer bytes than asked, and the rest stay zero.
+		// Each block is read whole; a stream that ends first throws EOFException.
 		int i, currentAnim, currentFrame;
 		byte prevX, prevY;
 		int animsCount;
@@ -179,7 +189,7 @@ public final class AnimationData
 			entries = new byte[animsCount = is.read()][];
 			final byte [] headerentries = new byte [animsCount * 4];
 			
-			is.read(headerentries, 0, headerentries.length);
+			new DataInputStream(is).readFully(headerentries);
 			
 			for (i = 0; i < animsCount; ++i)	{
 				entries[i] = new byte[4];
@@ -220,7 +230,7 @@ public final class AnimationData
 				{
 					final byte [] bframeData = new byte [ 6 ];
 					
-					is.read(bframeData, 0, bframeData.length);
+					new DataInputStream(is).readFully(bframeData);
 					
 					frameData[currentAnim * 2 + 0][currentFrame] = new byte[6];
 					frameData[currentAnim * 2 + 2][currentFrame] = new byte[6];
@@ -269,7 +279,7 @@ public final class AnimationData
 					
 					final byte [] bpartsData = new byte [ partsCount * 4 ];
 					
-					is.read(bpartsData, 0, bpartsData.length);
+					new DataInputStream(is).readFully(bpartsData);
 					
 					for (i = 0; i < partsCount; ++i)
 					{
@@ -355,7 +365,7 @@ public final class AnimationData
 				{
 					final byte [] bframeData = new byte [ 6 ];
 					
-					is.read(bframeData, 0, bframeData.length);
+					new DataInputStream(is).readFully(bframeData);
 					
 					frameData[currentAnim * 2 +3][currentFrame] = new byte[6];
 					frameData[currentAnim * 2 +1][currentFrame] = new byte[6];
@@ -402,7 +412,7 @@ public final class AnimationData
 					
 					final byte [] bpartsData = new byte [ partsCount * 4 ];
 					
-					is.read(bpartsData, 0, bpartsData.length);
+					new DataInputStream(is).readFully(bpartsData);
 					
 					for (i = 0; i < partsCount; ++i)
 					{

@@ -1072,10 +1072,10 @@ public final class BattleCanvas {
    }
 
    private void drawCursorMarks(o gfx, SpriteFrame frame) {
-      // In subPhase 2, cells in attackRange repeat their mark. cursorImage is a 3x3 sheet whose
+      // In subPhase 8, cells in attackRange repeat their mark. cursorImage is a 3x3 sheet whose
       // column follows animFrame: frame 0 uses column 2, and frames 1 to 8 cycle through 0, 1, 2.
       // Attack marks use the sheet's row 1.
-      if(this.attackRange != null && GameScreen.state == 3 && this.subPhase == 2 && !this.attackConfirmed && this.attackRange[frame.col][frame.row]) {
+      if(this.attackRange != null && GameScreen.state == 3 && this.subPhase == 8 && !this.attackConfirmed && this.attackRange[frame.col][frame.row]) {
          int cellW = this.cursorImage.getWidth() / 3;
          int cellH = this.cursorImage.getHeight() / 3;
          int x = this.screenX[frame.col][frame.row];
@@ -1138,7 +1138,12 @@ public final class BattleCanvas {
             drawFrame(gfx, x, y, width, height);
             gfx.a(this.hpBarImage, 74, rows[0], 17);
             gfx.a(this.hpBarImage, 127, rows[0], 17);
-            gfx.a(((p[])unitFrames.get(String.valueOf(unit.getTypeId())))[0], x, y, 0);
+            // The boss type has no portrait, so its bar shows none.
+            p[] portrait = (p[])unitFrames.get(String.valueOf(unit.getTypeId()));
+            if(portrait != null) {
+               gfx.a(portrait[0], x, y, 0);
+            }
+
             gfx.c(255, 255, 255);
             gfx.a("HP:", 43, 205, 0);
             gfx.a("MP:", 94, 205, 0);
@@ -3562,7 +3567,7 @@ public final class BattleCanvas {
          if(this.menuScroll + n == this.menuIndex) {
             int cursorH = GameScreen.selectRightImage.getHeight() / 4;
             int cursorW = GameScreen.selectRightImage.getWidth();
-            if(this.selectedUnit.getMaxMp() >= costs[this.menuScroll + n]) {
+            if(this.selectedUnit.stamina >= costs[this.menuScroll + n]) {
                StageLoader.drawOutlinedText(g, (String)items.elementAt(this.menuScroll + n), 255, 255, 0, 255, 153, 0, menuX + 15, menuY + 15 + lineHeight * n, 20);
                if(flag != 0) {
                   StageLoader.drawOutlinedText(g, "-", 255, 255, 0, 255, 153, 0, menuX + menuWidth - 25, menuY + 15 + lineHeight * n, 20);
@@ -4154,7 +4159,10 @@ public final class BattleCanvas {
          GameScreen.state = 2;
          GameScreen.loader = null;
          GameScreen.loadProgress = 0;
-         GameScreen.music.playSound(0, true);
+         if(GameScreen.soundOn) {
+            GameScreen.music.playSound(0, true);
+         }
+
          spriteCache.clear();
       }
 

@@ -83,12 +83,12 @@ public final class StageLoader {
 					n = 1;
 					width = font.a(c[i]);
 				} else {
-					if (i >= c.length - 1) {
-						v.addElement(String.valueOf(c, stat, n));
-						break;
-					}
-
 					n++;
+				}
+
+				if (i >= c.length - 1) {
+					v.addElement(String.valueOf(c, stat, n));
+					break;
 				}
 			}
 		}

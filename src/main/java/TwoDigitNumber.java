@@ -27,18 +27,10 @@ public final class TwoDigitNumber
   {
     if ((this.tens < 0) || (a.tens < 0))
     {
-      int tensCarry;
-      if (this.units - a.units < 0) {
-        tensCarry = 1;
-        this.units += 10; this.units -= a.units;
-      } else {
-        tensCarry = 0;
-        this.units -= a.units;
-      }
-      if (this.tens + a.tens < 0)
-        this.tens += tensCarry + a.tens;
-      else
-        this.tens += a.tens - tensCarry;
+      // The sum takes the constructor's form: 11 + -23 gives tens -1 and units -2.
+      int sum = this.tens * 10 + this.units + a.tens * 10 + a.units;
+      this.tens = sum / 10;
+      this.units = sum % 10;
     }
     else {
       // Units carry into tens: 7 + 5 leaves units 2 and raises tens by one.

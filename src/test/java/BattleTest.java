@@ -125,6 +125,17 @@ class BattleTest {
     }
 
     @Test
+    void cursorOnTheBossShowsItsBarWithoutAPortrait() {
+        game.firstTurnTo(1);
+        // Type 10, the boss, is the one enemy type with no portrait.
+        game.unit(12).init(new Skill(10, 9), 12, 0);
+        game.press(GameDriver.BACK);
+        game.aim(5, 4);
+        game.press(GameDriver.LEFT);
+        assertEquals(4, game.scene().cursorCol);
+    }
+
+    @Test
     void pauseMenuQuitReturnsToTheTitle() {
         game.firstTurnTo(1);
         game.press(GameDriver.BACK);

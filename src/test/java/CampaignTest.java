@@ -89,7 +89,12 @@ class CampaignTest {
         game.toTalkOf(6);
         winChapter();
         BattleCanvas scene = game.scene();
-        assertTrue(GameDriver.waitFor(5, () -> scene.phase == 8));
+        assertTrue(GameDriver.waitFor(5, () -> scene.phase == 8 && scene.helpLines != null));
+        String credits = "";
+        for (int n = 0; n < scene.helpLines.size(); n++) {
+            credits += scene.helpLines.elementAt(n);
+        }
+        assertEquals(GameScreen.prologueText, credits);
         assertTrue(GameDriver.waitFor(10, () -> GameScreen.state == GameDriver.MENU));
         assertEquals(6, savedRecord()[9]);
     }
