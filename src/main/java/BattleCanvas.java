@@ -186,7 +186,7 @@ public final class BattleCanvas {
    public p exclaimImage = null;
    public boolean unitReady = false;
    public Vector expQueue = new Vector();
-   public TwoDigitNumber turnMusic = null;
+   public TwoDigitNumber gaugeBase = null;
    public Hashtable unitsById = new Hashtable();
    public Vector unitList = new Vector();
    /**
@@ -1392,7 +1392,7 @@ public final class BattleCanvas {
          result[0] = row;
          result[1] = col;
       } else {
-         col = this.selectedUnit.findLastSolidIndex();
+         col = this.selectedUnit.getSupportSkill();
          if(col == -1) {
             return null;
          }
@@ -2231,7 +2231,7 @@ public final class BattleCanvas {
     */
    private void addUnit(Walker unit) {
       Random rand = new Random();
-      unit.position.tens = Math.abs(rand.nextInt()) % 140;
+      unit.gauge.tens = Math.abs(rand.nextInt()) % 140;
       int size = this.unitList.size();
       if(size != 0) {
          boolean bPlaced = false;
@@ -2258,22 +2258,22 @@ public final class BattleCanvas {
          this.unitList.addElement(unit);
       }
 
-      int maxTens = 0;
+      int maxAttack = 0;
 
       for(int n = 0; n < this.unitList.size(); ++n) {
          Walker other = (Walker)this.unitList.elementAt(n);
-         if(other.getSpeed() > maxTens) {
-            maxTens = other.getSpeed();
+         if(other.getAttack() > maxAttack) {
+            maxAttack = other.getAttack();
          }
       }
 
-      // Every add rebuilds the shared gauge as 100 / (fastest speed + 30) in integer steps and
-      // reattaches every unit. Example: a fastest speed of 20 gives 2; 71 or more gives 0.
-      maxTens += 30;
-      this.turnMusic = new TwoDigitNumber(100 / maxTens);
+      // Every add rebuilds the shared gauge as 100 / (highest attack + 30) in integer steps and
+      // reattaches every unit. Example: a highest attack of 20 gives 2; 71 or more gives 0.
+      maxAttack += 30;
+      this.gaugeBase = new TwoDigitNumber(100 / maxAttack);
 
       for(int n = 0; n < this.unitList.size(); ++n) {
-         ((Walker)this.unitList.elementAt(n)).setTarget(this.turnMusic, 30);
+         ((Walker)this.unitList.elementAt(n)).setGaugeStep(this.gaugeBase, 30);
       }
 
    }
@@ -2339,7 +2339,7 @@ public final class BattleCanvas {
          {
             Walker u = (Walker)unitList.elementAt(j);
             addExpRow(new int[] {
-               u.id, u.getTypeId(), u.position.tens, u.side
+               u.id, u.getTypeId(), u.gauge.tens, u.side
             });
          }
 
@@ -2867,7 +2867,7 @@ public final class BattleCanvas {
          }
 
          int[] spawnData = (int[])this.heroSpawns.elementAt(this.eventIndex);
-         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(Skill.normalizeId(spawnData[1]))));
+         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
          unit.col = spawnData[2];
          unit.row = spawnData[3];
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
@@ -2923,13 +2923,13 @@ public final class BattleCanvas {
          }
 
          int[] spawnData = (int[])this.enemyEvents.elementAt(this.eventIndex);
-         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(Skill.normalizeId(spawnData[1]))));
+         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
          unit.col = spawnData[2];
          unit.row = spawnData[3];
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
          unit.pixelX = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
          unit.pixelY = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
-         unit.init(new Skill(spawnData[1], spawnData[7]), spawnData[0], 0);
+         unit.init(new UnitStats(spawnData[1], spawnData[7]), spawnData[0], 0);
          unit.moving = true;
          unit.drawEnabled = true;
          unit.startMoveFacing(spawnData[4], spawnData[5], 1);
@@ -3508,7 +3508,7 @@ public final class BattleCanvas {
 
          for(n = 0; n < this.unitList.size(); ++n) {
             Walker unit = (Walker)this.unitList.elementAt(n);
-            this.addExpRow(new int[]{unit.id, unit.getTypeId(), unit.position.tens, unit.side});
+            this.addExpRow(new int[]{unit.id, unit.getTypeId(), unit.gauge.tens, unit.side});
          }
       }
 
@@ -3758,10 +3758,10 @@ public final class BattleCanvas {
       g.a(new StringBuffer().append("生命值：").append(String.valueOf(this.selectedUnit.getMaxHealth())).toString(), textStartX, lineTopY + lineHeight, 20);
       g.a(new StringBuffer().append("魔法值：").append(String.valueOf(this.selectedUnit.getMaxMp())).toString(), textStartX, lineTopY + lineHeight * 2, 20);
       g.a(new StringBuffer().append("经验值：").append(String.valueOf(this.selectedUnit.getExp())).toString(), textStartX, lineTopY + lineHeight * 3, 20);
-      g.a(new StringBuffer().append("普   攻：").append(String.valueOf(this.selectedUnit.getSpeed())).toString(), textStartX, lineTopY + lineHeight * 4, 20);
-      g.a(new StringBuffer().append("魔   攻：").append(String.valueOf(this.selectedUnit.getAttackPower())).toString(), textStartX, lineTopY + lineHeight * 5, 20);
-      g.a(new StringBuffer().append("普   防：").append(String.valueOf(this.selectedUnit.getWeight())).toString(), textStartX, lineTopY + lineHeight * 6, 20);
-      g.a(new StringBuffer().append("魔   防：").append(String.valueOf(this.selectedUnit.getDefense())).toString(), textStartX, lineTopY + lineHeight * 7, 20);
+      g.a(new StringBuffer().append("普   攻：").append(String.valueOf(this.selectedUnit.getAttack())).toString(), textStartX, lineTopY + lineHeight * 4, 20);
+      g.a(new StringBuffer().append("魔   攻：").append(String.valueOf(this.selectedUnit.getMagicAttack())).toString(), textStartX, lineTopY + lineHeight * 5, 20);
+      g.a(new StringBuffer().append("普   防：").append(String.valueOf(this.selectedUnit.getDefense())).toString(), textStartX, lineTopY + lineHeight * 6, 20);
+      g.a(new StringBuffer().append("魔   防：").append(String.valueOf(this.selectedUnit.getMagicDefense())).toString(), textStartX, lineTopY + lineHeight * 7, 20);
       g.c(100, 100, 100);
       g.c(panelX + 1, lineBottomY, panelX + panelWidth - 1, lineBottomY);
    }

@@ -671,9 +671,9 @@ public final class GameScreen extends c implements Runnable {
                     Enumeration elements = BattleCanvas.spriteCache.elements();
                     while (elements.hasMoreElements()) {
                         SizedSprite sprite = (SizedSprite) elements.nextElement();
-                        data[(i * 3) + 0] = (byte) sprite.skillId;
+                        data[(i * 3) + 0] = (byte) sprite.type;
                         data[(i * 3) + 1] = (byte) sprite.level;
-                        data[(i * 3) + 2] = (byte) sprite.extraValue;
+                        data[(i * 3) + 2] = (byte) sprite.exp;
                         i++;
                     }
                     data[(BattleCanvas.spriteCache.size() * 3) + 0] = (byte) chapter;

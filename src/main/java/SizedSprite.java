@@ -1,15 +1,15 @@
-public final class SizedSprite extends Skill {
+public final class SizedSprite extends UnitStats {
 
 	/**
-	 * Stores sy in extraValue; the two-argument form stores sx there.
+	 * Stores sy in exp; the two-argument form stores sx there.
 	 */
 	public SizedSprite(final int index, final int sx, final int sy){
 		super(index, sx);
-		this.extraValue = sy;
+		this.exp = sy;
 	}
 	
 	public SizedSprite(final int index, final int sx){
 		super(index);
-		this.extraValue = sx;
+		this.exp = sx;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A unit on the tile map. Animation and movement come from the AnimationData, and combat numbers
- * from the Skill given to init. Every stage-based method needs init first.
+ * from the UnitStats given to init. Every stats-based method needs init first.
  */
 public final class Walker {
 	public boolean moving;
@@ -12,7 +12,7 @@ public final class Walker {
 	public int moveDir;
 	public int savedY,savedX;
 	private  AnimationData map;
-	private Skill stage;
+	private UnitStats stats;
 	public int facing,startTileX,startTileY;
 	public boolean pushing;
 	public int col,row;
@@ -22,8 +22,8 @@ public final class Walker {
 	public int id;
 	public int side;
 	public int health,stamina;
-	public  TwoDigitNumber position;
-	public  TwoDigitNumber target;
+	public  TwoDigitNumber gauge;
+	public  TwoDigitNumber gaugeStep;
 	public boolean[] flags;
 
 	private int baseIndex;
@@ -55,8 +55,8 @@ public final class Walker {
 		moveDir=-1;
 		baseIndex=-1;
 		health=stamina=-1;
-		position=new TwoDigitNumber(0,0);
-		target=null;
+		gauge=new TwoDigitNumber(0,0);
+		gaugeStep=null;
 		this.map=map;
 		this.flags= new boolean[4];
 		drawEnabled=true;
@@ -69,15 +69,15 @@ public final class Walker {
 	}
 
 	/**
-	 * Health stays within 0 to stage.power.
+	 * Health stays within 0 to stats.maxHp.
 	 */
 	public final void addHp(int delta) {
 		this.health += delta;
 		if (this.health < 0) {
 			this.health = 0;
 		}
-		if (health> stage.power) {
-			health= stage.power;
+		if (health> stats.maxHp) {
+			health= stats.maxHp;
 		}
 	}
 
@@ -86,8 +86,8 @@ public final class Walker {
 		if (stamina < 0) {
 			stamina = 0;
 		}
-		if (stamina > this.stage.range) {
-			stamina = this.stage.range;
+		if (stamina > this.stats.maxMp) {
+			stamina = this.stats.maxMp;
 		}
 	}
 
@@ -97,16 +97,16 @@ public final class Walker {
 	 * value stops at 99.
 	 */
 	public final boolean addExp(int delta) {
-		stage.extraValue += delta;
-		if (stage.level !=9) {
-			if (stage.extraValue >= 100) {
-				this.stage.extraValue -= 100;
-				advanceStage();
+		stats.exp += delta;
+		if (stats.level !=9) {
+			if (stats.exp >= 100) {
+				this.stats.exp -= 100;
+				levelUp();
 				return true;
 			}
 		}else{
-			if (stage.extraValue >= 99) {
-				stage.extraValue = 99;
+			if (stats.exp >= 99) {
+				stats.exp = 99;
 			}
 		}
 		return false;
@@ -177,30 +177,30 @@ public final class Walker {
 	}
 
 	/**
-	 * Effects are cleared before load so the new level's list replaces the old one. Health and
+	 * Skills are cleared before load so the new level's list replaces the old one. Health and
 	 * stamina rise by the gain in their maximum, so 30/50 becomes 40/60.
 	 */
-	private void advanceStage() {
-		stage.level++;
-		int originalHealth = stage.power;
-		int previousRange=stage.range;
-		this.stage.effects.removeAllElements();
-		stage.load(getTypeId(),stage.level);
-		this.health += this.stage.power - originalHealth;
-		this.stamina += this.stage.range -previousRange;
+	private void levelUp() {
+		stats.level++;
+		int previousMaxHp = stats.maxHp;
+		int previousMaxMp=stats.maxMp;
+		this.stats.skills.removeAllElements();
+		stats.load(getTypeId(),stats.level);
+		this.health += this.stats.maxHp - previousMaxHp;
+		this.stamina += this.stats.maxMp -previousMaxMp;
 	}
 	/**
-	 * Type codes below 2 use speed minus the target's weight. Codes 2 to 14 add a table bonus to
-	 * attack minus defense. Code 15 and up heals, capped at the target's missing health. Facing 1
-	 * gives times 1.5 (10 becomes 15) and facing -1 halves it (10 becomes 5). Damage never exceeds
-	 * the target's remaining health.
+	 * Type codes below 2 use attack minus the target's defense. Codes 2 to 14 add the skill's power
+	 * to magic attack minus magic defense. Code 15 and up heals, capped at the target's missing
+	 * health. Facing 1 gives times 1.5 (10 becomes 15) and facing -1 halves it (10 becomes 5). Damage
+	 * never exceeds the target's remaining health.
 	 */
 	public final int calcEffect(int index,Walker target) {
-		 int [] std=(int[])stage.effects.elementAt(index);
+		 int [] std=(int[])stats.skills.elementAt(index);
 		int damage;
 		if (std[0] < 2) {
 			int face= computeFacing(target);
-			damage = getSpeed() - target.getWeight();
+			damage = getAttack() - target.getDefense();
 			System.out.println("face = "+ face);
 			switch (face){
 			case -1:
@@ -218,7 +218,7 @@ public final class Walker {
 		else if (std[0] < 15) {
 			int face= computeFacing(target);
 			System.out.println("face = "+ face);
-			damage= Skill.cooldowns[std[0]] + getAttackPower() - target.getDefense();
+			damage= UnitStats.skillPowers[std[0]] + getMagicAttack() - target.getMagicDefense();
 			switch (face){
 			case -1:
 				damage /=2;
@@ -233,7 +233,7 @@ public final class Walker {
 			}
 
 		}else{
-			damage = Skill.cooldowns[std[0]]  + getAttackPower();
+			damage = UnitStats.skillPowers[std[0]]  + getMagicAttack();
 			if (target.getMaxHealth()- target.health < damage){
 				damage =  target.getMaxHealth()- target.health;
 			}
@@ -243,22 +243,22 @@ public final class Walker {
 
 
 	/**
-	 * Needs setTarget first, since target starts null. A zero target gets tens 4 after being
+	 * Needs setGaugeStep first, since gaugeStep starts null. A zero step gets tens 4 after being
 	 * added.
 	 */
 	public final void tickGauge() {
-		position.add(target);
-		if (target.tens == 0 && target.units == 0) {
-			target.tens = 4;
+		gauge.add(gaugeStep);
+		if (gaugeStep.tens == 0 && gaugeStep.units == 0) {
+			gaugeStep.tens = 4;
 		}
 	}
 
 	public final void spendGauge(int delta) {
-		position.tens -= delta;
+		gauge.tens -= delta;
 	}
 
-	public final void setTarget(TwoDigitNumber base, int offset) {
-		target = TwoDigitNumber.multiply(base, getMapWidth() + offset);
+	public final void setGaugeStep(TwoDigitNumber base, int offset) {
+		gaugeStep = TwoDigitNumber.multiply(base, getSpeed() + offset);
 	}
 
 	/**
@@ -399,38 +399,38 @@ public final class Walker {
 	/**
 	 * An index of -1, the find methods' 'none' result, gives -1.
 	 */
-	private int getPriorityAt(int index){
+	private int getAttackReachAt(int index){
 		int result;
 		if (index==-1) {
 			result=-1;
 		}else{
-			int std[]=(int[])stage.effects.elementAt(index);
-			result=Skill.tiers[std[0]];
+			int std[]=(int[])stats.skills.elementAt(index);
+			result=UnitStats.skillRanges[std[0]];
 		}
 		return result;
 	}
  	
-	private int getPriorityAtSlot(int index){
+	private int getSupportReachAt(int index){
 		int result;
 		if (index==-1) {
 			result=-1;
 		}else{
-			int std[]=(int[])stage.effects.elementAt(index);
-			result=Skill.tiers[std[0]];
+			int std[]=(int[])stats.skills.elementAt(index);
+			result=UnitStats.skillRanges[std[0]];
 		}
 		return result;
 	}
 				
 
-	private byte getOffsetX() {
+	private byte getWidth() {
 		return this.map.frameData[this.animIndex][this.stepIndex][2];
 	}
 
-	private byte getOffsetY() {
+	private byte getOriginX() {
 		return this.map.frameData[this.animIndex][this.stepIndex][0];
 	}
 
-	private byte getExtentW() {
+	private byte getOriginY() {
 		return this.map.frameData[this.animIndex][this.stepIndex][1];
 	}
 
@@ -523,11 +523,11 @@ public final class Walker {
 	public final int getSkillCost(int index) {
 		int ret;
 				
-		if (index >= stage.effects.size()) {
+		if (index >= stats.skills.size()) {
 			ret=0;
 		}else{
-			int std[]=(int[])stage.effects.elementAt(index);
-			ret=Skill.castCosts[std[0]];
+			int std[]=(int[])stats.skills.elementAt(index);
+			ret=UnitStats.castCosts[std[0]];
 		}
 		return ret;
 	}
@@ -537,11 +537,11 @@ public final class Walker {
 	 */
 	public final int getSkillRange(int index) {
 		int ret;
-		if (stage.effects.size() == 0) {
+		if (stats.skills.size() == 0) {
 			ret=0;	
 		}else{
-			int std[]=(int[])stage.effects.elementAt(index);
-			ret=Skill.tiers[std[0]];
+			int std[]=(int[])stats.skills.elementAt(index);
+			ret=UnitStats.skillRanges[std[0]];
 		}
 		return ret;
 	}
@@ -550,9 +550,9 @@ public final class Walker {
 	 * Throws when the index is past the end of the list.
 	 */
 	public final boolean isOffensiveSkill(int index) {
-		if(stage.effects.size() > index){
-			int std[]=(int[])stage.effects.elementAt(index);
-			return Skill.isLearnable[std[0]];
+		if(stats.skills.size() > index){
+			int std[]=(int[])stats.skills.elementAt(index);
+			return UnitStats.isOffensive[std[0]];
 		}else{
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -560,36 +560,36 @@ public final class Walker {
 
 	public final int getSkillArea(int index) {
 		int result;
-		if(stage.effects.size() == 0) {
+		if(stats.skills.size() == 0) {
 			result=0;
 		}else{
-			int std [] =(int[])stage.effects.elementAt(index);
-			result=Skill.isAoe[std[0]];
+			int std [] =(int[])stats.skills.elementAt(index);
+			result=UnitStats.skillAreas[std[0]];
 		}
 		return result;
 	}
 
 	public final int getSkillType(int index) {
 		int result;
-		if(stage.effects.size() == 0){
+		if(stats.skills.size() == 0){
 			result=0;	
 		}
 		else{
-			int std [] =(int[])stage.effects.elementAt(index);
+			int std [] =(int[])stats.skills.elementAt(index);
 			result=std[0];
 		}
 		return result;
 	}
 
 	public final String getName() {
-		return  stage.name;
+		return  stats.name;
 	}
 	/**
 	 * Reads typeCodes at index - 2, not the effect entry. An empty list or an index below 2 gives
 	 * -1.
 	 */
 	public final int getSkillEffect(int index) {
-		return stage.effects.size() == 0 || index-2 < 0 ? -1 : Skill.typeCodes[index-2];
+		return stats.skills.size() == 0 || index-2 < 0 ? -1 : UnitStats.effectIds[index-2];
 	}
 
 	private boolean matchesSlot(int slot) {
@@ -600,7 +600,7 @@ public final class Walker {
 	 * Mode 1 sets all flags, and any other mode clears them and stores 0. Health and stamina start
 	 * full.
 	 */
-	public final void init(Skill sys,int value,int mode) {
+	public final void init(UnitStats stats,int value,int mode) {
 		this.id=value;
 		this.side=mode;
 		if (mode ==1) {
@@ -615,9 +615,9 @@ public final class Walker {
 			}
 
 		}
-		this.stage = sys;
-		health= this.stage.power;
-		stamina= this.stage.range;
+		this.stats = stats;
+		health= this.stats.maxHp;
+		stamina= this.stats.maxMp;
 	}
 
 	/**
@@ -640,54 +640,54 @@ public final class Walker {
 	 * ArithmeticException.
 	 */
 	public final boolean isHpBelow(int percent) {
-		return health * 100 / stage.power < percent;
+		return health * 100 / stats.maxHp < percent;
 	}
 
-	public final int getAttackPower() {
-		return stage.strength;
+	public final int getMagicAttack() {
+		return stats.magicAttack;
 	}
-	public final int getDefense() {
-		return stage.cost;
+	public final int getMagicDefense() {
+		return stats.magicDefense;
 	}
 	public final int getMaxHealth() {
-		return stage.power;
+		return stats.maxHp;
 	}
 	public final int getMaxMp() {
-		return stage.range;
+		return stats.maxMp;
 	}
 
-	public final int getSpeed() {
-		return this.stage.delay;
+	public final int getAttack() {
+		return this.stats.attack;
 	}
 
 	public final int getLevel() {
-		return this.stage.level;
+		return this.stats.level;
 	}
 
-	public final int getWeight() {
-		return this.stage.speed;
+	public final int getDefense() {
+		return this.stats.defense;
 	}
 
 	public final boolean checkPromotion() {
-		return this.stage.level ==4|| this.stage.level==7;
+		return this.stats.level ==4|| this.stats.level==7;
 	}
 
 	public final int getTypeId() {
-		return this.stage.skillId;
+		return this.stats.type;
 	}
 
 	public final int getExp() {
-		return this.stage.extraValue;
+		return this.stats.exp;
 	}
 	/**
 	 * Scans down from primaryIndex to the first effect whose cost fits the current stamina.
 	 * Returns -1 when none fits or primaryIndex is -1.
 	 */
 	public final int getAttackSkill() {
-		if (stage.primaryIndex !=-1) {
-			for(int i=stage.primaryIndex;i >= 0;i--) {
-				int std=((int[])stage.effects.elementAt(i))[0];
-				int cost=Skill.castCosts[std];
+		if (stats.attackSkillIndex !=-1) {
+			for(int i=stats.attackSkillIndex;i >= 0;i--) {
+				int std=((int[])stats.skills.elementAt(i))[0];
+				int cost=UnitStats.castCosts[std];
 				if (cost <= stamina) {
 					return i;
 				}
@@ -701,12 +701,12 @@ public final class Walker {
 	/**
 	 * Same scan, but only type codes 15 and up, the healing branch of calcEffect.
 	 */
-	public final int findLastSolidIndex() {
-		if  (stage.secondaryIndex!=-1) {
-			for(int i=stage.secondaryIndex;i >= 0;i--) {
-				int std=((int[])stage.effects.elementAt(i))[0];
+	public final int getSupportSkill() {
+		if  (stats.supportSkillIndex!=-1) {
+			for(int i=stats.supportSkillIndex;i >= 0;i--) {
+				int std=((int[])stats.skills.elementAt(i))[0];
 				if (std >= 15) {
-					int cost=Skill.castCosts[std];
+					int cost=UnitStats.castCosts[std];
 					if(cost <= stamina) {
 						return i;
 					}
@@ -720,11 +720,11 @@ public final class Walker {
 	}
 
 	public final int getAttackReach() {
-		return  getPriorityAt(getAttackSkill());
+		return  getAttackReachAt(getAttackSkill());
 	}
 
 	public final int getSupportReach() {
-		return getPriorityAtSlot(findLastSolidIndex());
+		return getSupportReachAt(getSupportSkill());
 	}
 
 	/**
@@ -735,19 +735,19 @@ public final class Walker {
 	}
 
 	public final int [] getSkillCosts() {
-		int [] heights = new int[stage.effects.size() ];
-		for(int i=0;i< stage.effects.size();i++) {
-			int std[]=(int[])stage.effects.elementAt(i);	
-			heights[i]=Skill.castCosts[std[0]];
+		int [] costs = new int[stats.skills.size() ];
+		for(int i=0;i< stats.skills.size();i++) {
+			int std[]=(int[])stats.skills.elementAt(i);	
+			costs[i]=UnitStats.castCosts[std[0]];
 		}
-		return heights;
+		return costs;
 	}
 
 	public final Vector getSkillNames() {
 		Vector labels= new Vector();
-		for(int i=0;i< stage.effects.size();i++) {
-			int std[]=(int[])stage.effects.elementAt(i);
-			labels.addElement(Skill.skillNameList[std[0]]);
+		for(int i=0;i< stats.skills.size();i++) {
+			int std[]=(int[])stats.skills.elementAt(i);
+			labels.addElement(UnitStats.skillNameList[std[0]]);
 		}
 		return labels;
 	}
@@ -755,7 +755,7 @@ public final class Walker {
 	 * Returns x, y, width and height from frameData columns 0, 1, 2 and 3, in that order.
 	 */
 	public final int[] getBounds() {
-		return new int[]{pixelX - this.getOffsetY(), pixelY - getExtentW(), this.getOffsetX(), getLift()};
+		return new int[]{pixelX - this.getOriginX(), pixelY - getOriginY(), this.getWidth(), getLift()};
 	}
 
 	public final byte getLift() {
@@ -763,7 +763,7 @@ public final class Walker {
 	}
 
 	/**
-	 * Copies position, flags and facing only. The copy has no stage until init is called.
+	 * Copies position, flags and facing only. The copy has no stats until init is called.
 	 */
 	public final Walker copy() {
 		Walker copied= new Walker(this.map);
@@ -776,11 +776,11 @@ public final class Walker {
 		return copied;
 	}
 	public final int getMoveRange() {
-		return stage.interval;
+		return stats.moveRange;
 	}
 
-	public final int getMapWidth() {
-		return stage.count;
+	public final int getSpeed() {
+		return stats.speed;
 	}
 
 }

@@ -26,7 +26,7 @@ class BattleTest {
     void fastestGaugeGivesTheFirstTurnAndTheCameraPansToIt() {
         BattleCanvas scene = game.scene();
         for (int n = 0; n < scene.unitList.size(); n++) {
-            ((Walker) scene.unitList.elementAt(n)).position.tens = 0;
+            ((Walker) scene.unitList.elementAt(n)).gauge.tens = 0;
         }
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(10, () -> scene.selectedUnit != null && game.idle()));
@@ -80,7 +80,7 @@ class BattleTest {
     @Test
     void experienceReaching100LevelsUpWithTheSkillTable() {
         Walker neya = game.firstTurnTo(1);
-        ((Skill) BattleCanvas.spriteCache.get("1")).extraValue = 95;
+        ((UnitStats) BattleCanvas.spriteCache.get("1")).exp = 95;
         game.act(1, 5, 4);
         assertEquals(2, neya.getLevel());
         assertEquals(7, neya.getExp());
@@ -96,7 +96,7 @@ class BattleTest {
         game.press(GameDriver.FIRE);
         assertEquals(0, neya.facing);
         assertTrue(GameDriver.waitFor(5, () -> game.scene().selectedUnit != neya));
-        assertTrue(neya.position.tens < 140);
+        assertTrue(neya.gauge.tens < 140);
     }
 
     @Test
@@ -128,7 +128,7 @@ class BattleTest {
     void cursorOnTheBossShowsItsBarWithoutAPortrait() {
         game.firstTurnTo(1);
         // Type 10, the boss, is the one enemy type with no portrait.
-        game.unit(12).init(new Skill(10, 9), 12, 0);
+        game.unit(12).init(new UnitStats(10, 9), 12, 0);
         game.press(GameDriver.BACK);
         game.aim(5, 4);
         game.press(GameDriver.LEFT);

@@ -41,7 +41,7 @@ class CampaignTest {
     void victoryLoadsTheNextChapterAndSavesItForContinue() throws Exception {
         game = new GameDriver();
         BattleCanvas chapter1 = game.newGame();
-        ((Skill) BattleCanvas.spriteCache.get("1")).extraValue = 95;
+        ((UnitStats) BattleCanvas.spriteCache.get("1")).exp = 95;
         winChapter();
         BattleCanvas chapter2 = game.toTalkOf(2);
         assertNotSame(chapter1, chapter2);

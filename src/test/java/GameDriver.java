@@ -113,8 +113,8 @@ final class GameDriver {
         BattleCanvas scene = scene();
         for (int n = 0; n < scene.unitList.size(); n++) {
             Walker unit = (Walker) scene.unitList.elementAt(n);
-            unit.position.tens = unit.id == id ? 139 : 0;
-            unit.position.units = 0;
+            unit.gauge.tens = unit.id == id ? 139 : 0;
+            unit.gauge.units = 0;
         }
         press(FIRE);
         Walker unit = unit(id);

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class WalkerRulesTest {
     private static Walker unit(int type, int level, int side, int col, int row, int facing) {
         Walker unit = new Walker(null);
-        unit.init(new Skill(type, level), type, side);
+        unit.init(new UnitStats(type, level), type, side);
         unit.col = col;
         unit.row = row;
         unit.facing = facing;
