@@ -13,7 +13,7 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class AnimationData 
 {
-	public p reader;
+	public p sheet;
 	public byte[][] entries;
 	public byte [][][]frameData;
 	public byte [][][][]frameParts;
@@ -49,8 +49,8 @@ public final class AnimationData
 	}
 	
 	/**
-	 * Takes a reader that is already built and reads the packed layout, which also builds mirrored
-	 * animations.
+	 * Takes a sprite sheet that is already loaded and reads the packed layout, which also builds
+	 * mirrored animations.
 	 */
 	public AnimationData(p r,String file2)
 	{
@@ -83,7 +83,7 @@ public final class AnimationData
 	{
 		
 		
-		reader = r;
+		sheet = r;
 		
 		try{
 			int i, currentAnim, currentFrame;
@@ -182,7 +182,7 @@ public final class AnimationData
 		int framesCount;
 		int partsCount;
 		
-		reader = r;
+		sheet = r;
 		try{
 			
 			// read entries

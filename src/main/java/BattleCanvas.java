@@ -14,15 +14,15 @@ public final class BattleCanvas {
    /**
     * Shared by every battle. Cleared only by returnToTitle and when the game-over screen ends.
     */
-   public static Hashtable spriteCache;
+   public static Hashtable heroStats;
    public static final l font;
    public static Vector turnCounters;
    public static Vector turnRules;
-   public static final int[] attackIds;
-   public static final int[] healIds;
-   public static final int[] buffIds;
+   public static final int[] coveringTileIds;
+   public static final int[] blockingTileIds;
+   public static final int[] joiningTileIds;
    /**
-    * Static and rebuilt by buildMapImage. Cells holding a tile listed in healIds are false.
+    * Static and rebuilt by buildMapImage. Cells holding a tile listed in blockingTileIds are false.
     */
    public static boolean[][] walkable;
    /**
@@ -30,8 +30,8 @@ public final class BattleCanvas {
     */
    public static boolean[][] movable;
    public static final int[] obstacleIds;
-   public static final int[] skillIdsA;
-   public static final int[] skillIdsB;
+   public static final int[] dramaticTileIds;
+   public static final int[] flatTileIds;
    public static Hashtable unitFrames;
    public int popupX;
    public int popupY;
@@ -68,8 +68,8 @@ public final class BattleCanvas {
     */
    public int subPhase = -2;
    public int menuState = -1;
-   public int damageFloatTimer = 0;
-   public boolean showDamageFloat = false;
+   public int mpGainTimer = 0;
+   public boolean showMpGain = false;
    public int popupTimer = 0;
    public int levelPopupTimer = 0;
    public int levelUpTimer = 0;
@@ -90,7 +90,7 @@ public final class BattleCanvas {
    public int dirKeyTimer = 0;
    public int selectKeyTimer = 0;
    public int cancelKeyTimer = 0;
-   public int victoryTimer = 0;
+   public int readyTimer = 0;
    public p selectEnemyImage = null;
    public int turnTimer = 0;
    public p backImage = null;
@@ -139,13 +139,13 @@ public final class BattleCanvas {
    public Vector moveQueueData = new Vector();
    public Vector moveQueueUnits = new Vector();
    public int scriptStep = -1;
-   public Vector enemyEvents = new Vector();
+   public Vector enemySpawns = new Vector();
    public Vector heroSpawns = new Vector();
    public Vector textEntries = new Vector();
-   public Vector spawnPoints = new Vector();
-   public Vector spawnTiles = new Vector();
-   public Vector stageEvents = new Vector();
-   public Vector itemEvents = new Vector();
+   public Vector cameraPoints = new Vector();
+   public Vector panTargets = new Vector();
+   public Vector moveScripts = new Vector();
+   public Vector transitions = new Vector();
    public Vector pathTables = new Vector();
    public Hashtable cellIndex = new Hashtable();
    /**
@@ -164,7 +164,7 @@ public final class BattleCanvas {
    public int cameraStepsY = -1;
    public int[] moveScript = null;
    public int moveScriptPos = -1;
-   public Hashtable enemyDefs = new Hashtable();
+   public Hashtable unitAnimations = new Hashtable();
    public int[][] unitGrid = null;
    public Hashtable tileImages = new Hashtable();
    public p mapImage = null;
@@ -185,7 +185,7 @@ public final class BattleCanvas {
    public p goImage = null;
    public p exclaimImage = null;
    public boolean unitReady = false;
-   public Vector expQueue = new Vector();
+   public Vector turnQueue = new Vector();
    public TwoDigitNumber gaugeBase = null;
    public Hashtable unitsById = new Hashtable();
    public Vector unitList = new Vector();
@@ -204,18 +204,18 @@ public final class BattleCanvas {
 
    static {
       p[] archerFrames = null;
-      spriteCache = new Hashtable();
+      heroStats = new Hashtable();
       font = l.b(0, 1, 8);
       turnCounters = new Vector();
       turnRules = new Vector();
-      attackIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 13, 14, 15, 16, 17, 18};
-      healIds = new int[]{8, 9, 10, 14, 16};
-      buffIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 14, 15, 17, 18};
+      coveringTileIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 13, 14, 15, 16, 17, 18};
+      blockingTileIds = new int[]{8, 9, 10, 14, 16};
+      joiningTileIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 14, 15, 17, 18};
       walkable = (boolean[][])null;
       movable = (boolean[][])null;
       obstacleIds = new int[]{2, 3, 4, 7, 9, 15, 17, 18};
-      skillIdsA = new int[0];
-      skillIdsB = new int[0];
+      dramaticTileIds = new int[0];
+      flatTileIds = new int[0];
       unitFrames = new Hashtable();
       new Hashtable();
       p[] aixiliFrames = null;
@@ -296,7 +296,7 @@ public final class BattleCanvas {
       new Vector();
       Runtime.getRuntime();
       this.stageIndex = stageIndex;
-      this.enemyDefs = new Hashtable();
+      this.unitAnimations = new Hashtable();
       this.commandSmallImages = new p[4];
       this.commandLargeImages = new p[4];
 
@@ -503,13 +503,13 @@ public final class BattleCanvas {
 
    /**
     * Returns the experience earned for one affected unit. levelGap is the defender's level minus
-    * the attacker's. It runs after handleTradeKey has already applied the hit, so hp == 0 means
+    * the attacker's. It runs after handleResolveKey has already applied the hit, so hp == 0 means
     * this hit was the kill.
     */
-   private static int calcDamage(Walker attacker, Walker defender, boolean fullDamage, int value) {
+   private static int calcExp(Walker attacker, Walker defender, boolean fullDamage, int value) {
       int level = attacker.getLevel();
       int levelGap = defender.getLevel() - level;
-      int damage;
+      int exp;
       // Offensive rows: a gap below 0 gives 10, a gap of 0 to 2 gives 12 + 5*gap, 3 to 4 gives 10
       // + 5*gap, and above 4 gives 30. A kill triples each. Examples: gap 1 gives 17, or 51 on a
       // kill; gap 4 gives 30, or 90.
@@ -521,38 +521,38 @@ public final class BattleCanvas {
 
          if(levelGap < 0) {
             if(killed) {
-               damage = 30;
+               exp = 30;
             } else {
-               damage = 10;
+               exp = 10;
             }
          } else if(levelGap <= 2) {
             if(killed) {
-               damage = (levelGap * 5 + 12) * 3;
+               exp = (levelGap * 5 + 12) * 3;
             } else {
-               damage = levelGap * 5 + 12;
+               exp = levelGap * 5 + 12;
             }
          } else if(levelGap <= 4) {
             if(killed) {
-               damage = (levelGap * 5 + 10) * 3;
+               exp = (levelGap * 5 + 10) * 3;
             } else {
-               damage = levelGap * 5 + 10;
+               exp = levelGap * 5 + 10;
             }
          } else if(killed) {
-            damage = 90;
+            exp = 90;
          } else {
-            damage = 30;
+            exp = 30;
          }
       } else if(levelGap < 0) {
-         damage = 10;
+         exp = 10;
       } else if(levelGap <= 2) {
-         damage = value * levelGap / 5;
+         exp = value * levelGap / 5;
       } else if(levelGap <= 4) {
-         damage = value * levelGap / 4;
+         exp = value * levelGap / 4;
       } else {
-         damage = value;
+         exp = value;
       }
 
-      return damage;
+      return exp;
    }
 
    /**
@@ -587,7 +587,7 @@ public final class BattleCanvas {
    }
 
    // Scrolls the camera so the cursor stays at least 50 pixels from the view edge
-   private void panCamera2(int dir, int viewWidth, int viewHeight) {
+   private void followCursor(int dir, int viewWidth, int viewHeight) {
       // The cursor's screen position on the isometric map, lifted by the cell's height. With 32x16
       // tiles on a 10-row map, cell (3,1) gives centerX 160 + 2 * 16 = 192.
       int offsetY = this.tileHeight + 10 + this.layerCount * this.heightStep - this.tileHeights[this.cursorCol][this.cursorRow];
@@ -694,7 +694,7 @@ public final class BattleCanvas {
    }
 
    // Maps the four edge flags to an edge-line frame
-   private void drawMoveArrowSides(int layer, int col, int row, boolean[] edges) {
+   private void setEdgeFrame(int layer, int col, int row, boolean[] edges) {
       // Packs the edges into a 4-bit mask: edges[0] is bit 8, edges[1] bit 4, edges[2] bit 2,
       // edges[3] bit 1.
       int mask = 0;
@@ -1050,7 +1050,7 @@ public final class BattleCanvas {
          int size = frames.size();
 
          for(int n = 0; n < size; ++n) {
-            SpriteFrame frame = (SpriteFrame)frames.elementAt(n);
+            TileOverlay frame = (TileOverlay)frames.elementAt(n);
             gfx.a((p)this.tileImages.get(String.valueOf(frame.tileId)), frame.x, frame.y, 36);
             this.drawTileEdges(gfx, frame.x, frame.y, frame.edgeMask);
          }
@@ -1061,7 +1061,7 @@ public final class BattleCanvas {
          int size = frames.size();
 
          for(int n = 0; n < size; ++n) {
-            SpriteFrame frame = (SpriteFrame)frames.elementAt(n);
+            TileOverlay frame = (TileOverlay)frames.elementAt(n);
             gfx.a((p)this.tileImages.get(String.valueOf(frame.tileId)), frame.x, frame.y, 36);
             this.drawTileEdges(gfx, frame.x, frame.y, frame.edgeMask);
             // Range marks are redrawn over the covering tile part so they stay visible.
@@ -1071,7 +1071,7 @@ public final class BattleCanvas {
 
    }
 
-   private void drawCursorMarks(o gfx, SpriteFrame frame) {
+   private void drawCursorMarks(o gfx, TileOverlay frame) {
       // In subPhase 8, cells in attackRange repeat their mark. cursorImage is a 3x3 sheet whose
       // column follows animFrame: frame 0 uses column 2, and frames 1 to 8 cycle through 0, 1, 2.
       // Attack marks use the sheet's row 1.
@@ -1186,7 +1186,7 @@ public final class BattleCanvas {
     * action is 4 on level ground, 24 stepping down and 20 stepping up. runScript plays these
     * records.
     */
-   private void addDamageTexts(Vector path, int startCol, int startRow) {
+   private void addWalkRecords(Vector path, int startCol, int startRow) {
       int lastCol = startCol;
       int lastRow = startRow;
 
@@ -1442,8 +1442,8 @@ public final class BattleCanvas {
       return result;
    }
 
-   private static boolean isAttackId(int tileType) {
-      return containsId(tileType, attackIds);
+   private static boolean isCoveringTile(int tileType) {
+      return containsId(tileType, coveringTileIds);
    }
 
    /**
@@ -1470,12 +1470,12 @@ public final class BattleCanvas {
       }
    }
 
-   private static boolean isPlayerSkill(int tileType) {
-      return containsId(tileType, healIds);
+   private static boolean isBlockingTile(int tileType) {
+      return containsId(tileType, blockingTileIds);
    }
 
    private static boolean isDramaticId(int tileType) {
-      return containsId(tileType, skillIdsA);
+      return containsId(tileType, dramaticTileIds);
    }
 
    // Returns -1 when the battle is lost, 1 when it is won, else 0
@@ -1594,7 +1594,7 @@ public final class BattleCanvas {
          int size = images.size();
 
          for(int n = 0; n < size; ++n) {
-            SpriteFrame frame = (SpriteFrame)images.elementAt(n);
+            TileOverlay frame = (TileOverlay)images.elementAt(n);
             gfx.a((p)this.tileImages.get(String.valueOf(frame.tileId)), frame.x, frame.y, 36);
             this.drawTileEdges(gfx, frame.x, frame.y, frame.edgeMask);
             this.drawCursorMarks(gfx, frame);
@@ -1655,8 +1655,8 @@ public final class BattleCanvas {
       this.heroFrame %= frames.length + 20;
    }
 
-   private static boolean isBuffId(int tileType) {
-      return containsId(tileType, buffIds);
+   private static boolean isJoiningTile(int tileType) {
+      return containsId(tileType, joiningTileIds);
    }
 
    /**
@@ -1684,14 +1684,14 @@ public final class BattleCanvas {
       --this.popupTimer;
    }
 
-   private static boolean isSpecialId(int tileType) {
-      return containsId(tileType, skillIdsB);
+   private static boolean isFlatTile(int tileType) {
+      return containsId(tileType, flatTileIds);
    }
 
    /**
     * Help pages. Key 7 leaves and resets to page 0.
     */
-   private void handleItemKey(int key) {
+   private void handleHelpKey(int key) {
       switch(key) {
       case 1:
          if(GameScreen.currentPage > 0) {
@@ -1779,7 +1779,7 @@ public final class BattleCanvas {
    /**
     * menuState -1 is the main list, 1 the options and 2 the help; any other value ignores keys.
     */
-   private void dispatchKey(int key) {
+   private void handlePauseKey(int key) {
       switch(this.menuState) {
       case -1:
          this.handleMainMenuKey(key);
@@ -1791,7 +1791,7 @@ public final class BattleCanvas {
          this.handleOptionKey(key);
          break;
       case 2:
-         this.handleItemKey(key);
+         this.handleHelpKey(key);
       }
 
    }
@@ -1801,25 +1801,25 @@ public final class BattleCanvas {
       case 1:
          if(!this.moveConfirmed) {
             this.moveCursor(1);
-            this.panCamera2(1, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(1, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 2:
          if(!this.moveConfirmed) {
             this.moveCursor(2);
-            this.panCamera2(2, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(2, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 3:
          if(!this.moveConfirmed) {
             this.moveCursor(3);
-            this.panCamera2(3, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(3, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 4:
          if(!this.moveConfirmed) {
             this.moveCursor(4);
-            this.panCamera2(4, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(4, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 5:
@@ -1841,7 +1841,7 @@ public final class BattleCanvas {
             // record {4, col, row, 8, 4} that pans 8 px across and 4 px down per frame to the
             // destination.
             this.animQueue.removeAllElements();
-            this.addDamageTexts(this.buildPathTo(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow), this.selectedUnit.col, this.selectedUnit.row);
+            this.addWalkRecords(this.buildPathTo(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow), this.selectedUnit.col, this.selectedUnit.row);
             this.animQueue.addElement(new int[]{4, this.cursorCol, this.cursorRow, 8, 4});
             this.moveConfirmed = true;
          }
@@ -1896,25 +1896,25 @@ public final class BattleCanvas {
       case 1:
          if(!this.attackConfirmed) {
             this.moveCursor(1);
-            this.panCamera2(1, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(1, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 2:
          if(!this.attackConfirmed) {
             this.moveCursor(2);
-            this.panCamera2(2, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(2, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 3:
          if(!this.attackConfirmed) {
             this.moveCursor(3);
-            this.panCamera2(3, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(3, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 4:
          if(!this.attackConfirmed) {
             this.moveCursor(4);
-            this.panCamera2(4, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.followCursor(4, GameScreen.screenWidth, GameScreen.screenHeight);
          }
          break;
       case 5:
@@ -1941,7 +1941,7 @@ public final class BattleCanvas {
     * Keys 1 to 5 and 7 all turn the page. Past the last page the talk event ends and the next
     * script record is read.
     */
-   private void handleSpecialKey(int key) {
+   private void handleTalkKey(int key) {
       switch(key) {
       case 1:
       case 2:
@@ -1965,7 +1965,7 @@ public final class BattleCanvas {
     * Resolves the chosen skill. It spends MP, applies every HP change at once, and queues the
     * matching animation script in attackQueue.
     */
-   private void handleTradeKey(int key) {
+   private void handleResolveKey(int key) {
       switch(key) {
       case 5:
          if(this.phase == 5) {
@@ -2152,28 +2152,28 @@ public final class BattleCanvas {
 
          // Experience is summed over all affected units, then any nonzero total is held within 5
          // to 50. Sums of 3, 17 and 80 become 5, 17 and 50; a sum of 0 stays 0.
-         int calcedDamage = 0;
-         int totalDamage = this.pendingDamage.size();
+         int gainedExp = 0;
+         int affectedCount = this.pendingDamage.size();
 
-         for(int n = 0; n < totalDamage; ++n) {
+         for(int n = 0; n < affectedCount; ++n) {
             int[] dmgData = (int[])this.pendingDamage.elementAt(n);
             Walker target = (Walker)this.unitsById.get(String.valueOf(dmgData[0]));
-            calcedDamage += calcDamage(this.selectedUnit, target, fullDamage, dmgData[1]);
+            gainedExp += calcExp(this.selectedUnit, target, fullDamage, dmgData[1]);
          }
 
-         if(calcedDamage != 0 && calcedDamage < 5) {
-            calcedDamage = 5;
+         if(gainedExp != 0 && gainedExp < 5) {
+            gainedExp = 5;
          }
 
-         if(calcedDamage > 50) {
-            calcedDamage = 50;
+         if(gainedExp > 50) {
+            gainedExp = 50;
          }
 
          // Only side-1 units gain experience. Opcode 13 shows the amount. On a level-up, opcode 14
          // follows, and a promotion marks the hero image for reloading in drawLevelUp.
          if(this.selectedUnit.side == 1) {
-            this.attackQueue.addElement(new int[]{13, this.selectedUnit.id, calcedDamage, 0, 0});
-            if(this.selectedUnit.addExp(calcedDamage)) {
+            this.attackQueue.addElement(new int[]{13, this.selectedUnit.id, gainedExp, 0, 0});
+            if(this.selectedUnit.addExp(gainedExp)) {
                if(this.selectedUnit.checkPromotion()) {
                   this.needsHeroReload = true;
                }
@@ -2192,7 +2192,7 @@ public final class BattleCanvas {
    /**
     * Keys 1 to 4 set the facing; select ends the unit's action.
     */
-   private void handleResultKey(int key) {
+   private void handleFacingKey(int key) {
       switch(key) {
       case 1:
          this.selectedUnit.setFacing(0);
@@ -2299,77 +2299,77 @@ public final class BattleCanvas {
    }
 
    /**
-    * Keeps expQueue sorted by row[2], the gauge value, in ascending order. Equal gauges go after
+    * Keeps turnQueue sorted by row[2], the gauge value, in ascending order. Equal gauges go after
     * the existing ones.
     */
-   private void addExpRow(int[] row) {
-      int size = this.expQueue.size();
+   private void addTurnRow(int[] row) {
+      int size = this.turnQueue.size();
       boolean bPlaced = false;
       if(size != 0) {
          for(int n = 0; n < size; ++n) {
-            int[] other = (int[])this.expQueue.elementAt(n);
+            int[] other = (int[])this.turnQueue.elementAt(n);
             if(other[2] > row[2]) {
-               this.expQueue.insertElementAt(row, n);
+               this.turnQueue.insertElementAt(row, n);
                bPlaced = true;
                break;
             }
          }
 
          if(!bPlaced) {
-            this.expQueue.addElement(row);
+            this.turnQueue.addElement(row);
          }
 
       } else {
-         this.expQueue.addElement(row);
+         this.turnQueue.addElement(row);
       }
    }
 
    private void drawTurnOverlay(o gfx)
    {
-      // In phase 3, every unit's gauge advances once per call and expQueue is rebuilt from the new
+      // In phase 3, every unit's gauge advances once per call and turnQueue is rebuilt from the new
       // values.
       if(phase == 3)
       {
          unitReady = false;
-         expQueue.removeAllElements();
+         turnQueue.removeAllElements();
          for(int n = 0; n < unitList.size(); n++)
             ((Walker)unitList.elementAt(n)).tickGauge();
 
          for(int j = 0; j < unitList.size(); j++)
          {
             Walker u = (Walker)unitList.elementAt(j);
-            addExpRow(new int[] {
+            addTurnRow(new int[] {
                u.id, u.getTypeId(), u.gauge.tens, u.side
             });
          }
 
       }
       gfx.c(0x00, 0x00, 0x00);
-      for(int n = 0; n < expQueue.size(); n++)
+      for(int n = 0; n < turnQueue.size(); n++)
       {
       }
 
       if(phase == 3)
       {
          // The first unit whose gauge passed 140 takes the turn
-         for(int n = expQueue.size() - 1; n >= 0; n--)
+         for(int n = turnQueue.size() - 1; n >= 0; n--)
          {
             // The scan runs from the end, so the highest gauge above 140 is found first. Among
             // equal gauges, the unit added last wins.
-            int row[] = (int[])expQueue.elementAt(n);
+            int row[] = (int[])turnQueue.elementAt(n);
 
             if(row[2] > 140)
             {
                unitReady = true;
                selectedUnit = (Walker)unitsById.get(String.valueOf(row[0]));
                // A side-0 unit starts an AI turn (phase 5); a side-1 unit opens the command wheel
-               // (phase 1). Both gain 5 MP, which drawDamageFloat shows. The {0, -2} log entry
+               // (phase 1). Both gain 5 MP, which drawMpGain shows. The {0, -2} log entry
                // lets cancel return to phase 0.
                if(selectedUnit.side == 0)
                {
                   phase = 5;
                   subPhase = 1;
-                  showDamageFloat = true;
+                  showMpGain = true;
                   selectedUnit.addMp(5);
                   computeEnemyReach();
                } else
@@ -2380,7 +2380,7 @@ public final class BattleCanvas {
                   });
                   phase = 1;
                   subPhase = -1;
-                  showDamageFloat = true;
+                  showMpGain = true;
                   selectedUnit.addMp(5);
                   GameScreen.skipInput = false;
                   computeEnemyReach();
@@ -2425,7 +2425,7 @@ public final class BattleCanvas {
    }
 
    /**
-    * Emptying spriteCache here is what frees the sprites shared between battles.
+    * Emptying heroStats here is what drops the heroes carried between battles.
     */
    private static void returnToTitle() {
       GameScreen.state = 2;
@@ -2435,7 +2435,7 @@ public final class BattleCanvas {
          GameScreen.music.release();
       }
 
-      spriteCache.clear();
+      heroStats.clear();
    }
 
    private void advanceMoveScript() {
@@ -2453,11 +2453,11 @@ public final class BattleCanvas {
    }
 
    /**
-    * Jumps straight to spawnPoints[eventIndex], clamps the camera inside the map image, and
+    * Jumps straight to cameraPoints[eventIndex], clamps the camera inside the map image, and
     * finishes in one frame.
     */
-   private void centerOnSelected() {
-      int[] spawnPoint = (int[])this.spawnPoints.elementAt(this.eventIndex);
+   private void jumpCamera() {
+      int[] spawnPoint = (int[])this.cameraPoints.elementAt(this.eventIndex);
       int mapOffsetY = this.tileHeight / 2 + 10 + this.heightStep * this.layerCount;
       int centerX = this.mapRows * this.tileWidth / 2 + 0 + (spawnPoint[0] - spawnPoint[1]) * this.tileWidth / 2;
       int targetX = spawnPoint[0];
@@ -2482,7 +2482,7 @@ public final class BattleCanvas {
    }
 
    /**
-    * Animated camera pan. The first call reads {col, row, stepX, stepY}: from spawnTiles during
+    * Animated camera pan. The first call reads {col, row, stepX, stepY}: from panTargets during
     * 2-int intro scripts (subPhase -2), otherwise from the four ints behind the opcode.
     */
    private void panCamera() {
@@ -2492,7 +2492,7 @@ public final class BattleCanvas {
             move = new int[4];
             System.arraycopy(this.scriptData, this.scriptPos - 4, move, 0, 4);
          } else {
-            move = (int[])this.spawnTiles.elementAt(this.eventIndex);
+            move = (int[])this.panTargets.elementAt(this.eventIndex);
          }
 
          int offsetY = this.tileHeight / 2 + 10 + this.heightStep * this.layerCount;
@@ -2659,7 +2659,7 @@ public final class BattleCanvas {
     * Removes the unit named by the record; lasts one frame. It is only reached through 5-int
     * records.
     */
-   private void removeUnitEffect() {
+   private void removeUnit() {
       if(this.scriptStep == -1) {
          int[] dataChunk = null;
          if(this.subPhase != -2) {
@@ -2722,7 +2722,7 @@ public final class BattleCanvas {
    /**
     * Lasts 20 frames at the same position as the damage popup.
     */
-   private void showExpPopup() {
+   private void showLevelPopup() {
       if(this.scriptStep == -1) {
          int[] dataChunk = null;
          if(this.subPhase != -2) {
@@ -2753,7 +2753,7 @@ public final class BattleCanvas {
    /**
     * Stores the experience amount for drawExpBox; lasts 20 frames.
     */
-   private void showLevelPopup() {
+   private void showExpPopup() {
       if(this.scriptStep == -1) {
          int[] dataChunk = null;
          if(this.subPhase != -2) {
@@ -2817,12 +2817,12 @@ public final class BattleCanvas {
    }
 
    /**
-    * Screen transition from itemEvents. Type 2 lasts one frame and the others 20. transitionStep
+    * Screen transition from transitions. Type 2 lasts one frame and the others 20. transitionStep
     * restarts at 0 when it ends.
     */
-   private void runEnemyEvent() {
+   private void runTransition() {
       if(this.scriptStep == -1) {
-         int[] event = (int[])this.itemEvents.elementAt(this.eventIndex);
+         int[] event = (int[])this.transitions.elementAt(this.eventIndex);
          if(event[0] == 2) {
             this.scriptStep = 1;
             this.transitionType = event[0];
@@ -2851,7 +2851,7 @@ public final class BattleCanvas {
 
    /**
     * Spawns a hero from heroSpawns, whose records are {id, type, col, row, action, dir, state}.
-    * unitIdGrid is created on the first spawn. Sprites are cached per type in spriteCache, and the
+    * unitIdGrid is created on the first spawn. Hero stats are kept per type in heroStats, and the
     * event lasts as long as the unit's starting action.
     */
    private void spawnHeroUnit() {
@@ -2867,7 +2867,7 @@ public final class BattleCanvas {
          }
 
          int[] spawnData = (int[])this.heroSpawns.elementAt(this.eventIndex);
-         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
+         Walker unit = new Walker((AnimationData)this.unitAnimations.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
          unit.col = spawnData[2];
          unit.row = spawnData[3];
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
@@ -2875,12 +2875,12 @@ public final class BattleCanvas {
          // tile's screenY vertically (6 px with 16-px tiles).
          unit.pixelX = this.screenX[spawnData[2]][spawnData[3]] + this.tileWidth / 2;
          unit.pixelY = this.screenY[spawnData[2]][spawnData[3]] - this.tileHeight / 2 + 2;
-         if(spriteCache.containsKey(String.valueOf(spawnData[1]))) {
-            unit.init((SizedSprite)spriteCache.get(String.valueOf(spawnData[1])), spawnData[0], 1);
+         if(heroStats.containsKey(String.valueOf(spawnData[1]))) {
+            unit.init((HeroStats)heroStats.get(String.valueOf(spawnData[1])), spawnData[0], 1);
          } else {
-            SizedSprite sprite = new SizedSprite(spawnData[1], 0);
-            spriteCache.put(String.valueOf(spawnData[1]), sprite);
-            unit.init(sprite, spawnData[0], 1);
+            HeroStats hero = new HeroStats(spawnData[1], 0);
+            heroStats.put(String.valueOf(spawnData[1]), hero);
+            unit.init(hero, spawnData[0], 1);
          }
 
          unit.moving = true;
@@ -2922,8 +2922,8 @@ public final class BattleCanvas {
             }
          }
 
-         int[] spawnData = (int[])this.enemyEvents.elementAt(this.eventIndex);
-         Walker unit = new Walker((AnimationData)this.enemyDefs.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
+         int[] spawnData = (int[])this.enemySpawns.elementAt(this.eventIndex);
+         Walker unit = new Walker((AnimationData)this.unitAnimations.get(String.valueOf(UnitStats.normalizeId(spawnData[1]))));
          unit.col = spawnData[2];
          unit.row = spawnData[3];
          this.unitIdGrid[spawnData[2]][spawnData[3]] = spawnData[0];
@@ -2996,12 +2996,12 @@ public final class BattleCanvas {
    }
 
    /**
-    * Plays stageEvents[eventIndex] one record at a time. The event ends only when
+    * Plays moveScripts[eventIndex] one record at a time. The event ends only when
     * advanceMoveScript passes the last record.
     */
    private void runMoveScript() {
       if(this.moveScript == null) {
-         this.moveScript = (int[])this.stageEvents.elementAt(this.eventIndex);
+         this.moveScript = (int[])this.moveScripts.elementAt(this.eventIndex);
          this.moveScriptPos = 0;
       }
 
@@ -3028,7 +3028,7 @@ public final class BattleCanvas {
    }
 
    /**
-    * scriptStep is left at 0, not -1, so the talk is never restarted here; only handleSpecialKey
+    * scriptStep is left at 0, not -1, so the talk is never restarted here; only handleTalkKey
     * ends it. Text wraps at 138 px and shows two lines per page, so 5 lines make 3 pages.
     */
    private void showTalk() {
@@ -3053,7 +3053,7 @@ public final class BattleCanvas {
     * animations play. Steps fire at fixed values: 34 picks the move, 25 confirms it, 15 confirms
     * the attack, 5 applies the skill. At 0 the turn ends and 140 is taken from the gauge.
     */
-   private void countdownEnd() {
+   private void tickAiClock() {
       if(this.turnTimer == 0) {
          this.turnTimer = 35;
       }
@@ -3089,7 +3089,7 @@ public final class BattleCanvas {
       }
 
       if(this.phase == 5) {
-         // The first frame of an AI turn sees 34, because countdownEnd runs before this in paint.
+         // The first frame of an AI turn sees 34, because tickAiClock runs before this in paint.
          if(this.turnTimer == 34) {
             this.path = this.chooseAiMove();
             this.cursorCol = this.path[0];
@@ -3242,9 +3242,9 @@ public final class BattleCanvas {
     * Shows "+5" for the 5 MP gained at the start of a turn. It lasts 10 frames and rises the same
     * way as drawDamageNumber.
     */
-   private void drawDamageFloat(o gfx) {
-      if(this.damageFloatTimer == 0) {
-         this.damageFloatTimer = 10;
+   private void drawMpGain(o gfx) {
+      if(this.mpGainTimer == 0) {
+         this.mpGainTimer = 10;
       }
 
       int x = this.screenX[this.selectedUnit.col][this.selectedUnit.row];
@@ -3253,15 +3253,15 @@ public final class BattleCanvas {
       int popupX = x + this.tileWidth / 2;
       int popupY = y - 50;
       gfx.f(x, y - 70, w, 70);
-      if(this.damageFloatTimer > 5) {
-         StageLoader.drawOutlinedText(gfx, new StringBuffer().append("+").append(String.valueOf(5)).toString(), 0, 0, 255, 255, 255, 255, popupX, popupY - 10 + this.damageFloatTimer, 17);
+      if(this.mpGainTimer > 5) {
+         StageLoader.drawOutlinedText(gfx, new StringBuffer().append("+").append(String.valueOf(5)).toString(), 0, 0, 255, 255, 255, 255, popupX, popupY - 10 + this.mpGainTimer, 17);
       } else {
          StageLoader.drawOutlinedText(gfx, new StringBuffer().append("+").append(String.valueOf(5)).toString(), 0, 0, 255, 255, 255, 255, popupX, popupY - 5, 17);
       }
 
-      --this.damageFloatTimer;
-      if(this.damageFloatTimer == 0) {
-         this.showDamageFloat = false;
+      --this.mpGainTimer;
+      if(this.mpGainTimer == 0) {
+         this.showMpGain = false;
       }
 
    }
@@ -3331,7 +3331,7 @@ public final class BattleCanvas {
     * Returns true when any cell from col to col + delta on this row is not movable, counting the
     * start cell. Returns false for delta 0.
     */
-   private static boolean canMoveHorizontal(int col, int row, int delta) {
+   private static boolean isRowBlocked(int col, int row, int delta) {
       boolean blocked = true;
       if(delta < 0) {
          for(int n = 0; n <= -delta; ++n) {
@@ -3362,7 +3362,7 @@ public final class BattleCanvas {
       int deltaX = toCol - fromCol;
       int deltaY = toRow - fromRow;
       Vector moveList = new Vector();
-      if(!canMoveHorizontal(this.selectedUnit.col, this.selectedUnit.row, deltaX) && !canMoveVertical(this.cursorCol, this.selectedUnit.row, deltaY)) {
+      if(!isRowBlocked(this.selectedUnit.col, this.selectedUnit.row, deltaX) && !isColumnBlocked(this.cursorCol, this.selectedUnit.row, deltaY)) {
          int n;
          if(deltaX < 0) {
             for(n = 1; n <= -deltaX; ++n) {
@@ -3421,7 +3421,7 @@ public final class BattleCanvas {
     * Returns true when any cell from row to row + delta in this column is not movable, counting
     * the start cell. Returns false for delta 0.
     */
-   private static boolean canMoveVertical(int col, int row, int delta) {
+   private static boolean isColumnBlocked(int col, int row, int delta) {
       boolean blocked = true;
       if(delta < 0) {
          for(int n = 0; n <= -delta; ++n) {
@@ -3496,10 +3496,10 @@ public final class BattleCanvas {
     * Opening sequence of 10 frames: above 5 the first image shows, then the pair of images. At 0
     * the gauge phase starts and the music plays.
     */
-   private void drawVictory(o gfx) {
-      if(this.victoryTimer == 0) {
-         this.victoryTimer = 10;
-         this.expQueue.removeAllElements();
+   private void drawReadyGo(o gfx) {
+      if(this.readyTimer == 0) {
+         this.readyTimer = 10;
+         this.turnQueue.removeAllElements();
 
          int n;
          for(n = 0; n < this.unitList.size(); ++n) {
@@ -3508,19 +3508,19 @@ public final class BattleCanvas {
 
          for(n = 0; n < this.unitList.size(); ++n) {
             Walker unit = (Walker)this.unitList.elementAt(n);
-            this.addExpRow(new int[]{unit.id, unit.getTypeId(), unit.gauge.tens, unit.side});
+            this.addTurnRow(new int[]{unit.id, unit.getTypeId(), unit.gauge.tens, unit.side});
          }
       }
 
-      if(this.victoryTimer > 5) {
+      if(this.readyTimer > 5) {
          gfx.a(this.readyImage, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3);
       } else {
          gfx.a(this.goImage, (GameScreen.screenWidth - this.exclaimImage.getWidth()) / 2, GameScreen.screenHeight / 2, 3);
          gfx.a(this.exclaimImage, (GameScreen.screenWidth + this.goImage.getWidth()) / 2, GameScreen.screenHeight / 2, 3);
       }
 
-      --this.victoryTimer;
-      if(this.victoryTimer == 0) {
+      --this.readyTimer;
+      if(this.readyTimer == 0) {
          this.phase = 3;
          if(GameScreen.soundOn) {
             GameScreen.music.playSound(1, true);
@@ -3532,7 +3532,7 @@ public final class BattleCanvas {
    /**
     * Two rows are visible at a time, and a cost of 0 is shown as "-".
     */
-   private void drawUnitMenu(o g) {
+   private void drawSkillMenu(o g) {
       l oldFont = g.bT();
       g.a(font);
       Vector items = this.selectedUnit.getSkillNames();
@@ -3684,7 +3684,7 @@ public final class BattleCanvas {
       this.stopAnimFrame %= 4;
    }
 
-   private void paintMenu(o gfx) {
+   private void drawTargetMarker(o gfx) {
       gfx.f(0, 100, 10, 10);
       gfx.f(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       this.drawUnitStatus(gfx, font, 24, 204, 128, 16);
@@ -3692,7 +3692,7 @@ public final class BattleCanvas {
       // targetUnit in map coordinates.
       if(this.phase == 5) {
          if(this.turnTimer == 5) {
-            this.handleTradeKey(5);
+            this.handleResolveKey(5);
          }
 
       } else {
@@ -3770,19 +3770,19 @@ public final class BattleCanvas {
       switch(key) {
       case 1:
          this.moveCursor(1);
-         this.panCamera2(1, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.followCursor(1, GameScreen.screenWidth, GameScreen.screenHeight);
          break;
       case 2:
          this.moveCursor(2);
-         this.panCamera2(2, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.followCursor(2, GameScreen.screenWidth, GameScreen.screenHeight);
          break;
       case 3:
          this.moveCursor(3);
-         this.panCamera2(3, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.followCursor(3, GameScreen.screenWidth, GameScreen.screenHeight);
          break;
       case 4:
          this.moveCursor(4);
-         this.panCamera2(4, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.followCursor(4, GameScreen.screenWidth, GameScreen.screenHeight);
          break;
       case 5:
          Walker unit = (Walker)this.unitsById.get(String.valueOf(this.unitIdGrid[this.cursorCol][this.cursorRow]));
@@ -3844,7 +3844,7 @@ public final class BattleCanvas {
 
    }
 
-   private void drawCommandBar(o g) {
+   private void drawPauseMenu(o g) {
       l oldFont = g.bT();
       g.a(font);
       int barHeight = font.getHeight() * 4 + 20;
@@ -4100,7 +4100,7 @@ public final class BattleCanvas {
             this.handleSkillKey(key);
             break;
          case 3:
-            this.handleResultKey(key);
+            this.handleFacingKey(key);
             break;
          case 4:
          case 6:
@@ -4108,7 +4108,7 @@ public final class BattleCanvas {
          default:
             break;
          case 5:
-            this.handleTradeKey(key);
+            this.handleResolveKey(key);
             break;
          case 8:
             this.handleAttackKey(key);
@@ -4121,7 +4121,7 @@ public final class BattleCanvas {
     * Shows the victory image for 60 frames and plays sound 2 once. Then phase 9 loads the next
     * stage, and pendingEnding makes startScripts play the "1/0" script.
     */
-   private void drawBossWarning(o g) {
+   private void drawWin(o g) {
       if(this.gameOverDelay == 0) {
          this.gameOverDelay = 60;
          if(GameScreen.soundOn) {
@@ -4141,7 +4141,7 @@ public final class BattleCanvas {
    }
 
    /**
-    * After 60 frames the game returns to the title and spriteCache is emptied.
+    * After 60 frames the game returns to the title and heroStats is emptied.
     */
    private void drawGameOver(o g) {
       if(this.gameOverTimer == 0) {
@@ -4163,7 +4163,7 @@ public final class BattleCanvas {
             GameScreen.music.playSound(0, true);
          }
 
-         spriteCache.clear();
+         heroStats.clear();
       }
 
    }
@@ -4328,7 +4328,7 @@ public final class BattleCanvas {
    }
 
    // Collects the tile parts that must be redrawn over units standing behind taller tiles
-   public final void buildRangeGrid() {
+   public final void buildTileOverlays() {
       // Collects the cells that may cover units. That is every cell except (0,0); on the first
       // column or first row, only cells higher than their single neighbour behind.
       this.tileOverlays = new Vector[this.mapCols][this.mapRows];
@@ -4366,10 +4366,10 @@ public final class BattleCanvas {
             row = Integer.parseInt((String)yVec.elementAt(n));
             if(this.tileLayers[layer][col][row] != 0) {
                // lift is how far the tile image rises above a flat tile, plus its layer offset.
-               // Ids in skillIdsB count one heightStep less. Example: a 32-px image on 16-px tiles
+               // Ids in flatTileIds count one heightStep less. Example: a 32-px image on 16-px tiles
                // at layer 0 gives 16.
                int lift = ((p)this.tileImages.get(String.valueOf(this.tileLayers[layer][col][row]))).getHeight() - this.tileHeight + this.heightStep * layer;
-               if(isSpecialId(this.tileLayers[layer][col][row])) {
+               if(isFlatTile(this.tileLayers[layer][col][row])) {
                   lift -= this.heightStep;
                }
 
@@ -4408,7 +4408,7 @@ public final class BattleCanvas {
                         this.tileOverlays[mapRelX][mapRelY - 1] = new Vector();
                      }
 
-                     this.tileOverlays[mapRelX][mapRelY - 1].addElement(new SpriteFrame(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
+                     this.tileOverlays[mapRelX][mapRelY - 1].addElement(new TileOverlay(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
                   }
 
                   if(rightOverlapCandidate && lift > this.tileHeights[mapRelX - 1][mapRelY]) {
@@ -4421,7 +4421,7 @@ public final class BattleCanvas {
                         this.tileOverlays[mapRelX - 1][mapRelY] = new Vector();
                      }
 
-                     this.tileOverlays[mapRelX - 1][mapRelY].addElement(new SpriteFrame(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
+                     this.tileOverlays[mapRelX - 1][mapRelY].addElement(new TileOverlay(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
                   }
 
                   if(cornerCandidate && lift > this.tileHeights[mapRelX - 1][mapRelY - 1]) {
@@ -4434,7 +4434,7 @@ public final class BattleCanvas {
                         this.tileOverlays[mapRelX - 1][mapRelY - 1] = new Vector();
                      }
 
-                     this.tileOverlays[mapRelX - 1][mapRelY - 1].addElement(new SpriteFrame(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
+                     this.tileOverlays[mapRelX - 1][mapRelY - 1].addElement(new TileOverlay(this.tileFrames[layer][col][row], this.tileLayers[layer][col][row], x1, y1, layer, col, row));
                   }
                }
             }
@@ -4505,9 +4505,9 @@ public final class BattleCanvas {
             drawTurnOverlay(gfx);
             drawCancelHint(gfx);
             drawMenuLabel(gfx);
-            if(this.showDamageFloat) {
+            if(this.showMpGain) {
                gfx.translate(-this.cameraX, -this.cameraY);
-               this.drawDamageFloat(gfx);
+               this.drawMpGain(gfx);
                gfx.translate(this.cameraX, this.cameraY);
             }
             break;
@@ -4538,7 +4538,7 @@ public final class BattleCanvas {
                gfx.translate(-this.cameraX, -this.cameraY);
                drawUnitCommands(gfx, GameScreen.menuFont);
                gfx.translate(this.cameraX, this.cameraY);
-               this.drawUnitMenu(gfx);
+               this.drawSkillMenu(gfx);
                drawTurnOverlay(gfx);
                drawCommandMenu(gfx);
                break;
@@ -4556,7 +4556,7 @@ public final class BattleCanvas {
                this.drawHeroStats(gfx);
                break;
             case 5:
-               this.paintMenu(gfx);
+               this.drawTargetMarker(gfx);
                this.showTargetRange();
                this.drawBoard(gfx);
                drawTurnOverlay(gfx);
@@ -4573,9 +4573,9 @@ public final class BattleCanvas {
             }
 
             this.drawCancelHint(gfx);
-            if(this.showDamageFloat) {
+            if(this.showMpGain) {
                gfx.translate(-this.cameraX, -this.cameraY);
-               this.drawDamageFloat(gfx);
+               this.drawMpGain(gfx);
                gfx.translate(this.cameraX, this.cameraY);
             }
             break;
@@ -4587,22 +4587,22 @@ public final class BattleCanvas {
                switch(this.menuState) {
                case -1:
                   drawBoard(gfx);
-                  drawCommandBar(gfx);
+                  drawPauseMenu(gfx);
                   drawTurnOverlay(gfx);
                   this.drawCancelHint(gfx);
                   this.drawCommandMenu(gfx);
                   break;
                case 1:
-                  GameScreen.drawTitle(gfx);
+                  GameScreen.drawSettings(gfx);
                   break;
                case 2:
-                  GameScreen.drawStory(gfx, GameScreen.textFont, 0x1e, 140, 152);
+                  GameScreen.drawHelp(gfx, GameScreen.textFont, 0x1e, 140, 152);
                   break;
             }
 
-               if(this.showDamageFloat) {
+               if(this.showMpGain) {
                   gfx.translate(-this.cameraX, -this.cameraY);
-                  this.drawDamageFloat(gfx);
+                  this.drawMpGain(gfx);
                   gfx.translate(this.cameraX, this.cameraY);
                }
                break;
@@ -4615,19 +4615,19 @@ public final class BattleCanvas {
          case 4:
             this.drawUnits(gfx);
             gfx.f(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            this.drawVictory(gfx);
+            this.drawReadyGo(gfx);
             drawTurnOverlay(gfx);
             break;
          case 5:
-            if(this.showDamageFloat) {
+            if(this.showMpGain) {
                gfx.translate(-this.cameraX, -this.cameraY);
-               this.drawDamageFloat(gfx);
+               this.drawMpGain(gfx);
                gfx.translate(this.cameraX, this.cameraY);
             }
 
             gfx.f(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // The AI turn clock advances before the step it controls is drawn.
-            this.countdownEnd();
+            this.tickAiClock();
             switch(this.subPhase) {
             case -1:
                drawBoard(gfx);
@@ -4660,7 +4660,7 @@ public final class BattleCanvas {
             case 5:
                this.showTargetRange();
                drawBoard(gfx);
-               this.paintMenu(gfx);
+               this.drawTargetMarker(gfx);
                break;
             default:
                this.drawUnits(gfx);
@@ -4670,7 +4670,7 @@ public final class BattleCanvas {
             break;
          case 6:
             this.drawUnits(gfx);
-            this.drawBossWarning(gfx);
+            this.drawWin(gfx);
             break;
          case 7:
             this.drawUnits(gfx);
@@ -4846,8 +4846,8 @@ public final class BattleCanvas {
                // looked up through data tables 1, 2 and 3.
                heroDef[0] = recordTable[m] + 1;
                heroDef[1] = recordTable[m] + 1;
-               if(spriteCache.containsKey(String.valueOf(heroDef[1]))) {
-                  spriteCache.get(String.valueOf(heroDef[1]));
+               if(heroStats.containsKey(String.valueOf(heroDef[1]))) {
+                  heroStats.get(String.valueOf(heroDef[1]));
                }
 
                String spawnFile = new StringBuffer().append("hero").append(heroDef[1]).append(".bin").toString();
@@ -4864,8 +4864,8 @@ public final class BattleCanvas {
                   this.heroSprites.put(String.valueOf(heroDef[1]), img);
                }
 
-               if(!this.enemyDefs.containsKey(String.valueOf(heroDef[1]))) {
-                  this.enemyDefs.put(String.valueOf(heroDef[1]), new AnimationData(img, spawnFile));
+               if(!this.unitAnimations.containsKey(String.valueOf(heroDef[1]))) {
+                  this.unitAnimations.put(String.valueOf(heroDef[1]), new AnimationData(img, spawnFile));
                }
 
                heroDef[2] = ((int[])this.dataTables.elementAt(1))[recordTable[m + 2]];
@@ -4885,7 +4885,7 @@ public final class BattleCanvas {
                // unitFrames uses for their portraits.
                if(enemyDef[0] < 11) {
                   enemyDef[1] = enemyDef[0];
-                  if(enemyDef[1] == 10 && !this.enemyDefs.containsKey(String.valueOf(enemyDef[1]))) {
+                  if(enemyDef[1] == 10 && !this.unitAnimations.containsKey(String.valueOf(enemyDef[1]))) {
                      p img = null;
 
                      try {
@@ -4894,7 +4894,7 @@ public final class BattleCanvas {
                         e.printStackTrace();
                      }
 
-                     this.enemyDefs.put(String.valueOf(enemyDef[1]), new AnimationData(img, "boss.bin"));
+                     this.unitAnimations.put(String.valueOf(enemyDef[1]), new AnimationData(img, "boss.bin"));
                   }
                } else {
                   String spawnFile = null;
@@ -4917,8 +4917,8 @@ public final class BattleCanvas {
                      img = this.enemySprites[2];
                   }
 
-                  if(!this.enemyDefs.containsKey(String.valueOf(enemyDef[1]))) {
-                     this.enemyDefs.put(String.valueOf(enemyDef[1]), new AnimationData(img, spawnFile));
+                  if(!this.unitAnimations.containsKey(String.valueOf(enemyDef[1]))) {
+                     this.unitAnimations.put(String.valueOf(enemyDef[1]), new AnimationData(img, spawnFile));
                   }
                }
 
@@ -4935,7 +4935,7 @@ public final class BattleCanvas {
                enemyDef[6] = 0;
                enemyDef[8] = 0;
                enemyDef[9] = 1;
-               this.enemyEvents.addElement(enemyDef);
+               this.enemySpawns.addElement(enemyDef);
                break;
             }
             case 2: {
@@ -4950,25 +4950,25 @@ public final class BattleCanvas {
             }
             case 3: {
                int[] point = new int[]{((int[])this.dataTables.elementAt(1))[recordTable[m]], ((int[])this.dataTables.elementAt(2))[recordTable[m + 1]]};
-               this.spawnPoints.addElement(point);
+               this.cameraPoints.addElement(point);
                break;
             }
             case 4: {
                // Pan targets always move 8 px across and 4 px down per frame.
                int[] tile = new int[]{((int[])this.dataTables.elementAt(1))[recordTable[m]], ((int[])this.dataTables.elementAt(2))[recordTable[m + 1]], 8, 4};
-               this.spawnTiles.addElement(tile);
+               this.panTargets.addElement(tile);
                break;
             }
             case 5: {
                // A move script record is {unitId, table-6 value * 4, direction, table-8 value},
                // matching the four ints runMoveScript reads.
                int[] move = new int[]{recordTable[m] + 1, ((int[])this.dataTables.elementAt(6))[recordTable[m + 1]] * 4, ((int[])this.dataTables.elementAt(3))[recordTable[m + 2]], ((int[])this.dataTables.elementAt(8))[recordTable[m + 3]]};
-               this.stageEvents.addElement(move);
+               this.moveScripts.addElement(move);
                break;
             }
             case 6: {
                int[] transition = new int[]{((int[])this.dataTables.elementAt(9))[recordTable[m]]};
-               this.itemEvents.addElement(transition);
+               this.transitions.addElement(transition);
                break;
             }
             default:
@@ -5064,8 +5064,8 @@ public final class BattleCanvas {
                      this.dramaticImages.put(String.valueOf(tileType), dramaticImg);
                   }
 
-                  // A tile whose id is in healIds makes its cell unwalkable.
-                  if(isPlayerSkill(tileType)) {
+                  // A tile whose id is in blockingTileIds makes its cell unwalkable.
+                  if(isBlockingTile(tileType)) {
                      walkable[cellX][cellY] = false;
                   }
 
@@ -5087,7 +5087,7 @@ public final class BattleCanvas {
 
    /**
     * Adds each tile's excess height (image height - tileHeight) onto its cell, skipping ids in
-    * skillIdsB. It adds to the current value, so a second call counts the tiles again. Example:
+    * flatTileIds. It adds to the current value, so a second call counts the tiles again. Example:
     * two 24-px tiles on 16-px tiles add 16.
     */
    public final void updateHeights() {
@@ -5095,7 +5095,7 @@ public final class BattleCanvas {
          for(int y = 0; y < this.mapRows; ++y) {
             for(int layer = 0; layer < this.layerCount; ++layer) {
                p tileImg = (p)this.tileImages.get(String.valueOf(this.tileLayers[layer][x][y]));
-               if(tileImg != null && !isSpecialId(this.tileLayers[layer][x][y])) {
+               if(tileImg != null && !isFlatTile(this.tileLayers[layer][x][y])) {
                   int[] heights = this.tileHeights[x];
                   int oldHeight = heights[y];
                   heights[y] = tileImg.getHeight() - this.tileHeight + oldHeight;
@@ -5184,13 +5184,13 @@ public final class BattleCanvas {
                   }
 
                   // occupancy[4] is tested first, so layer + 1 is read only below the top layer. A
-                  // neighbour whose id is in buffIds hides the shared edge; an empty neighbour or
+                  // neighbour whose id is in joiningTileIds hides the shared edge; an empty neighbour or
                   // any other id shows it.
-                  if(!occupancy[4] || occupancy[4] && !isAttackId(this.tileLayers[layer + 1][x][y])) {
+                  if(!occupancy[4] || occupancy[4] && !isCoveringTile(this.tileLayers[layer + 1][x][y])) {
                      if(occupancy[0]) {
                         if(this.tileLayers[layer][x][y - 1] == 0) {
                            edges[2] = true;
-                        } else if(!isBuffId(this.tileLayers[layer][x][y - 1])) {
+                        } else if(!isJoiningTile(this.tileLayers[layer][x][y - 1])) {
                            edges[2] = true;
                         }
                      }
@@ -5198,24 +5198,24 @@ public final class BattleCanvas {
                      if(occupancy[2]) {
                         if(this.tileLayers[layer][x - 1][y] == 0) {
                            edges[1] = true;
-                        } else if(!isBuffId(this.tileLayers[layer][x - 1][y])) {
+                        } else if(!isJoiningTile(this.tileLayers[layer][x - 1][y])) {
                            edges[1] = true;
                         }
                      }
                   }
 
                   int openBelow;
-                  if(occupancy[1] && !isBuffId(this.tileLayers[layer][x][y + 1])) {
+                  if(occupancy[1] && !isJoiningTile(this.tileLayers[layer][x][y + 1])) {
                      openBelow = 1;
                   } else {
                      openBelow = 0;
                   }
 
-                  if(occupancy[2] && !isBuffId(this.tileLayers[layer][x - 1][y])) {
+                  if(occupancy[2] && !isJoiningTile(this.tileLayers[layer][x - 1][y])) {
                      ++openBelow;
                   }
 
-                  if(occupancy[3] && !isBuffId(this.tileLayers[layer][x - 1][y + 1])) {
+                  if(occupancy[3] && !isJoiningTile(this.tileLayers[layer][x - 1][y + 1])) {
                      ++openBelow;
                   }
 
@@ -5231,7 +5231,7 @@ public final class BattleCanvas {
                   if(occupancy[0]) {
                      if(this.tileLayers[layer][x][y - 1] == 0) {
                         openSide = 1;
-                     } else if(!isBuffId(this.tileLayers[layer][x][y - 1])) {
+                     } else if(!isJoiningTile(this.tileLayers[layer][x][y - 1])) {
                         openSide = 1;
                      } else {
                         openSide = 0;
@@ -5243,7 +5243,7 @@ public final class BattleCanvas {
                   if(occupancy[5]) {
                      if(this.tileLayers[layer][x + 1][y] == 0) {
                         ++openSide;
-                     } else if(!isBuffId(this.tileLayers[layer][x + 1][y])) {
+                     } else if(!isJoiningTile(this.tileLayers[layer][x + 1][y])) {
                         ++openSide;
                      }
                   }
@@ -5251,7 +5251,7 @@ public final class BattleCanvas {
                   if(occupancy[6]) {
                      if(this.tileLayers[layer][x + 1][y - 1] == 0) {
                         ++openSide;
-                     } else if(!isBuffId(this.tileLayers[layer][x + 1][y - 1])) {
+                     } else if(!isJoiningTile(this.tileLayers[layer][x + 1][y - 1])) {
                         ++openSide;
                      }
                   }
@@ -5261,7 +5261,7 @@ public final class BattleCanvas {
                      edges[3] = true;
                   }
 
-                  this.drawMoveArrowSides(layer, x, y, edges);
+                  this.setEdgeFrame(layer, x, y, edges);
                }
             }
          }
@@ -5585,7 +5585,7 @@ public final class BattleCanvas {
             this.handleKey(key);
             break;
          case 2:
-            this.dispatchKey(key);
+            this.handlePauseKey(key);
             break;
          // The AI acts on its own clock; here keys only make sure a unit is selected.
          case 5:
@@ -5596,7 +5596,7 @@ public final class BattleCanvas {
       case 5:
          switch(this.eventType) {
          case 2:
-            this.handleSpecialKey(key);
+            this.handleTalkKey(key);
          }
       }
 
@@ -5620,7 +5620,7 @@ public final class BattleCanvas {
          this.showTalk();
          break;
       case 3:
-         this.centerOnSelected();
+         this.jumpCamera();
          break;
       case 4:
          this.panCamera();
@@ -5629,7 +5629,7 @@ public final class BattleCanvas {
          this.runMoveScript();
          break;
       case 6:
-         this.runEnemyEvent();
+         this.runTransition();
          break;
       case 7:
          this.resetMap();
@@ -5647,19 +5647,19 @@ public final class BattleCanvas {
          this.showDamagePopup();
          break;
       case 12:
-         this.removeUnitEffect();
+         this.removeUnit();
          break;
       case 13:
-         this.showLevelPopup();
+         this.showExpPopup();
          break;
       case 14:
-         this.showExpPopup();
+         this.showLevelPopup();
       }
 
    }
 
    /**
-    * Cells holding a tile listed in skillIdsA get 0 in unitGrid; every other cell gets -1.
+    * Cells holding a tile listed in dramaticTileIds get 0 in unitGrid; every other cell gets -1.
     */
    public final void loadDramaticImages() {
       this.unitGrid = new int[this.mapCols][this.mapRows];

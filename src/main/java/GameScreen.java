@@ -38,7 +38,7 @@ public final class GameScreen extends c implements Runnable {
     private static final int GAME = 3;
     private static final int LOAD = 4;
     private static final int BATTLE = 5;
-    private static final int LOADING = 6;
+    private static final int STORY = 6;
     private static final int EXIT = 7;
     public p[] logoImages;
     public int menuIndex = 0;
@@ -46,7 +46,7 @@ public final class GameScreen extends c implements Runnable {
     public int inputDelay = 0;
     public static boolean saveRequested = false;
     public static boolean soundOn = true;
-    public static int frameDelay = 40;
+    public static int volume = 40;
     public p logoImage;
     public p mobileImage;
     public p softstarImage;
@@ -81,7 +81,7 @@ public final class GameScreen extends c implements Runnable {
 
     static {
         String[] ottFiles = {"/logo.ott", "/battle.ott"};
-        frameDelay = 40;
+        volume = 40;
         skipInput = true;
         menuFont = l.b(32, 1, 8);
         textFont = l.b(32, 1, 8);
@@ -156,10 +156,10 @@ public final class GameScreen extends c implements Runnable {
                 data = this.recordStore.aT(this.recordStore.es() - 1);
                 // The bound data.length - 1 keeps the trailing chapter byte out of the triples.
                 // For 7 bytes, i takes 0 and 3, and data[6] is the chapter. Entries with the same
-                // id overwrite each other in spriteCache.
+                // id overwrite each other in heroStats.
                 for (i = 0; i < data.length - 1; i += 3) {
-                    SizedSprite sprite = new SizedSprite(data[i], data[i + 1], data[i + 2]);
-                    BattleCanvas.spriteCache.put(String.valueOf(data[i]), sprite);
+                    HeroStats hero = new HeroStats(data[i], data[i + 1], data[i + 2]);
+                    BattleCanvas.heroStats.put(String.valueOf(data[i]), hero);
                 }
                 chapter = data[data.length - 1];
                 this.recordStore.ep();
@@ -182,7 +182,7 @@ public final class GameScreen extends c implements Runnable {
         }
     }
 
-    public static void drawTitle(o g) {
+    public static void drawSettings(o g) {
         int[] menuXPos = new int[]{210, 240, 255};
         int[] menuWidth = new int[]{30, 15, 15};
         int[] menuYPos = new int[]{31, 96, 96};
@@ -208,7 +208,7 @@ public final class GameScreen extends c implements Runnable {
         g.a(selectImage, 0 - (width * animFrame), screenHeight - height, 0);
     }
 
-    public static void drawStory(o g, l font, int y, int width, int height) {
+    public static void drawHelp(o g, l font, int y, int width, int height) {
         l temp = g.bT();
         g.a(font);
         // The wrapped help text is cached in a static, so width and font from the first call apply
@@ -386,8 +386,8 @@ public final class GameScreen extends c implements Runnable {
                     if (backImage == null) {
                         backImage = p.x("/back.png");
                     }
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // The two intro frames are only used in LOGO.
                 if (this.logoImages != null) {
@@ -401,8 +401,8 @@ public final class GameScreen extends c implements Runnable {
                         this.softstarImage = p.x("/softstar.png");
                         this.mobileImage = p.x("/mobile.png");
                         this.starImage = p.x("/star.png");
-                    } catch (IOException e222) {
-                        e222.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 // The title track (index 0) is started looped only if nothing is already playing.
@@ -421,8 +421,8 @@ public final class GameScreen extends c implements Runnable {
                 if (selectLeftImage == null) {
                     try {
                         selectLeftImage = p.x("/selectleft.png");
-                    } catch (IOException e2222) {
-                        e2222.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 if (selectRightImage == null) {
@@ -459,13 +459,13 @@ public final class GameScreen extends c implements Runnable {
                     return;
                 }
                 return;
-            case LOADING /*6*/:
+            case STORY:
                 try {
                     if (selectImage == null) {
                         selectImage = p.x("/select.png");
                     }
-                } catch (IOException e22222) {
-                    e22222.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 try {
                     if (backImage == null) {
@@ -534,7 +534,7 @@ public final class GameScreen extends c implements Runnable {
             case BATTLE /*5*/:
                 this.scene.handleInput(keyState);
                 break;
-            case LOADING /*6*/:
+            case STORY:
                 handleStoryKey(keyState);
                 break;
             case EXIT /*7*/:
@@ -605,10 +605,10 @@ public final class GameScreen extends c implements Runnable {
                 drawMenu(g);
                 break;
             case 4:
-                drawStory(g, textFont, 30, 140, 152);
+                drawHelp(g, textFont, 30, 140, 152);
                 break;
             case 5:
-                drawTitle(g);
+                drawSettings(g);
                 break;
             default:
                 break;
@@ -662,21 +662,21 @@ public final class GameScreen extends c implements Runnable {
                     if (this.recordStore.eq() != 0) {
                         this.recordStore.aR(this.recordStore.es() - 1);
                     }
-                    // Same layout loadSave reads: three bytes per cached sprite (id, width,
-                    // height), then the chapter. For example, 2 sprites give 7 bytes, with the
-                    // chapter in data[6]. Each value keeps only its low 8 bits, so a width of 200
+                    // Same layout loadSave reads: three bytes per hero (type, level,
+                    // experience), then the chapter. For example, 2 heroes give 7 bytes, with the
+                    // chapter in data[6]. Each value keeps only its low 8 bits, so a level of 200
                     // reads back as -56.
-                    data = new byte[((BattleCanvas.spriteCache.size() * 3) + 1)];
+                    data = new byte[((BattleCanvas.heroStats.size() * 3) + 1)];
                     i = 0;
-                    Enumeration elements = BattleCanvas.spriteCache.elements();
+                    Enumeration elements = BattleCanvas.heroStats.elements();
                     while (elements.hasMoreElements()) {
-                        SizedSprite sprite = (SizedSprite) elements.nextElement();
-                        data[(i * 3) + 0] = (byte) sprite.type;
-                        data[(i * 3) + 1] = (byte) sprite.level;
-                        data[(i * 3) + 2] = (byte) sprite.exp;
+                        HeroStats hero = (HeroStats) elements.nextElement();
+                        data[(i * 3) + 0] = (byte) hero.type;
+                        data[(i * 3) + 1] = (byte) hero.level;
+                        data[(i * 3) + 2] = (byte) hero.exp;
                         i++;
                     }
-                    data[(BattleCanvas.spriteCache.size() * 3) + 0] = (byte) chapter;
+                    data[(BattleCanvas.heroStats.size() * 3) + 0] = (byte) chapter;
                     this.recordStore.e(data, 0, data.length);
                     this.recordStore.ep();
                     this.recordStore = null;
@@ -867,7 +867,7 @@ public final class GameScreen extends c implements Runnable {
                 switch (this.menuIndex) {
                     case 0:
                         this.screenMode = 1;
-                        state = LOADING;
+                        state = STORY;
                         chapter = 1;
                         // The story moves 1 px per frame, so a 10 ms frame lets it scroll at up to
                         // 100 px per second. startGame puts the frame time back to 50.
@@ -1038,7 +1038,7 @@ public final class GameScreen extends c implements Runnable {
                     drawLoading(g);
                     g.c(255, 255, 255);
                     break;
-                case LOADING /*6*/:
+                case STORY:
                     g.f(0, 0, screenWidth, screenHeight);
                     g.c(0, 0, 0);
                     g.e(0, 0, screenWidth, screenHeight);

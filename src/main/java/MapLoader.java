@@ -45,7 +45,7 @@ public final class MapLoader implements Runnable
     GameScreen.loadProgress = 70;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();
-    map.buildRangeGrid();
+    map.buildTileOverlays();
     GameScreen.loadProgress = 80;
     GameMidlet.canvas.repaint();
     GameMidlet.canvas.serviceRepaints();

@@ -38,10 +38,10 @@ public final class SoundPlayer
       in = MIDPHelper.b(getClass(), musicFiles[index]);
 
       p = Manager.createPlayer(in, "audio/midi");
-      // The volume level is taken from GameScreen.frameDelay; VolumeControl keeps levels within 0
+      // The volume level is taken from GameScreen.volume; VolumeControl keeps levels within 0
       // to 100.
       p.realize();
-      ((VolumeControl)p.getControl("VolumeControl")).setLevel(GameScreen.frameDelay);
+      ((VolumeControl)p.getControl("VolumeControl")).setLevel(GameScreen.volume);
       p.prefetch();
     } catch (IOException ex) {
       ex.printStackTrace();

@@ -387,10 +387,10 @@ public final class Walker {
 		graphics.f(x + xx, y + yy, w, h);
 		// The clip set above limits the whole-sheet draw to this part's region.
 		if (trans == 0) {
-			graphics.a(this.map.reader, x + xx - srcX, y + yy - srcY, 0);
+			graphics.a(this.map.sheet, x + xx - srcX, y + yy - srcY, 0);
 		}
 		else {
-			graphics.a(map.reader, srcX, srcY, w, h, FLIP_INDEX[trans], xx + x, yy + y, 0);
+			graphics.a(map.sheet, srcX, srcY, w, h, FLIP_INDEX[trans], xx + x, yy + y, 0);
 		}
 	}
 		}

@@ -80,7 +80,7 @@ class BattleTest {
     @Test
     void experienceReaching100LevelsUpWithTheSkillTable() {
         Walker neya = game.firstTurnTo(1);
-        ((UnitStats) BattleCanvas.spriteCache.get("1")).exp = 95;
+        ((UnitStats) BattleCanvas.heroStats.get("1")).exp = 95;
         game.act(1, 5, 4);
         assertEquals(2, neya.getLevel());
         assertEquals(7, neya.getExp());

@@ -41,7 +41,7 @@ class CampaignTest {
     void victoryLoadsTheNextChapterAndSavesItForContinue() throws Exception {
         game = new GameDriver();
         BattleCanvas chapter1 = game.newGame();
-        ((UnitStats) BattleCanvas.spriteCache.get("1")).exp = 95;
+        ((UnitStats) BattleCanvas.heroStats.get("1")).exp = 95;
         winChapter();
         BattleCanvas chapter2 = game.toTalkOf(2);
         assertNotSame(chapter1, chapter2);
@@ -56,7 +56,7 @@ class CampaignTest {
         assertEquals(31, record[neya + 2]);
 
         game.stop();
-        BattleCanvas.spriteCache.clear();
+        BattleCanvas.heroStats.clear();
         game = new GameDriver(game.saves);
         game.toMenu();
         game.choose(1);
@@ -74,7 +74,7 @@ class CampaignTest {
         game.firstTurnTo(12);
         assertTrue(GameDriver.waitFor(10, () -> game.scene().phase == 7));
         assertTrue(GameDriver.waitFor(6, () -> GameScreen.state == GameDriver.MENU));
-        assertTrue(GameDriver.waitFor(2, () -> BattleCanvas.spriteCache.isEmpty()));
+        assertTrue(GameDriver.waitFor(2, () -> BattleCanvas.heroStats.isEmpty()));
         assertTrue(GameScreen.music.playing);
     }
 
