@@ -3,7 +3,6 @@ import com.a.a.e.p;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -19,7 +18,6 @@ public final class AnimationData
 	public byte [][][][]frameParts;
 	
 	public AnimationData(){
-		Runtime.getRuntime();
 	}
 	/**
 	 * Both names are looked up from the resource root with a leading "/". An IOException is
@@ -27,7 +25,6 @@ public final class AnimationData
 	 */
 	public AnimationData(String file,String file2)
 	{
-		Runtime.getRuntime();
 		try
 		{
 			final InputStream is = MIDPHelper.b(getClass(), "/" + file2);
@@ -54,7 +51,6 @@ public final class AnimationData
 	 */
 	public AnimationData(p r,String file2)
 	{
-		Runtime.getRuntime();
 		try
 		{
 			final InputStream is = MIDPHelper.b(getClass(), "/" + file2);
@@ -112,9 +108,7 @@ public final class AnimationData
 				// A stored frame count of 1 gives zero frames, and 0 gives -1 and throws. Only row
 				// currentAnim is written, and its frame dimension is this animation's own count,
 				// so pos is rebuilt for each animation.
-				final byte[][][] pos = (byte[][][])Array.newInstance(byte.class, new int[] {
-	            animsCount, framesCount = (is.read() - 1), 2
-	        });
+				final byte[][][] pos = new byte[animsCount][framesCount = (is.read() - 1)][2];
 				frameData[currentAnim] = new byte[framesCount][];
 				// num of frames
 				frameParts[currentAnim] = new byte[framesCount][][];
@@ -194,10 +188,10 @@ public final class AnimationData
 			for (i = 0; i < animsCount; ++i)	{
 				entries[i] = new byte[4];
 
-				entries[i][0] = (byte) headerentries[i * 4 + 0];
-				entries[i][1] = (byte) headerentries[i * 4 + 1];
-				entries[i][2] = (byte) headerentries[i * 4 + 2];	// width
-				entries[i][3] = (byte) headerentries[i * 4 + 3];	// height
+				entries[i][0] = headerentries[i * 4 + 0];
+				entries[i][1] = headerentries[i * 4 + 1];
+				entries[i][2] = headerentries[i * 4 + 2];	// width
+				entries[i][3] = headerentries[i * 4 + 3];	// height
 			}
 			
 			// num of anims
@@ -211,9 +205,7 @@ public final class AnimationData
 			for (currentAnim = 0; currentAnim < animsCount; currentAnim+=2)
 			{
 				// num of frames
-				final byte[][][] pos = (byte[][][])Array.newInstance(byte.class, new int[] {
-	            2 * animsCount, framesCount = (is.read() - 1), 2
-	        	});
+				final byte[][][] pos = new byte[2 * animsCount][framesCount = (is.read() - 1)][2];
 				
 				// The frame count is stored plus one, as in readFrames. Only row 2c of pos is
 				// used.
@@ -288,7 +280,7 @@ public final class AnimationData
 						
 						// The entry index must be a valid index into entries. Bytes above 127 read
 						// as negative and throw.
-						frameParts[currentAnim * 2 + 0][currentFrame][i][0] = (byte) bpartsData[i * 4 + 0];	// entry index
+						frameParts[currentAnim * 2 + 0][currentFrame][i][0] = bpartsData[i * 4 + 0];	// entry index
 						frameParts[currentAnim * 2 + 2][currentFrame][i][0] = frameParts[currentAnim * 2 + 0][currentFrame][i][0];
 						
 						frameParts[currentAnim * 2 + 0][currentFrame][i][1] = bpartsData[i * 4 + 1];	// x
@@ -346,9 +338,7 @@ public final class AnimationData
 				
 				// Second animation of the pair, read the same way, stored in slot 2c+3 with its
 				// mirror in slot 2c+1.
-				final byte[][][] pos2 = (byte[][][])Array.newInstance(byte.class, new int[] {
-		            2 * animsCount, framesCount = (is.read() - 1), 2
-		        });
+				final byte[][][] pos2 = new byte[2 * animsCount][framesCount = (is.read() - 1)][2];
 				
 				// num of frames
 				frameData[currentAnim * 2 + 3] = new byte[framesCount][];
@@ -419,7 +409,7 @@ public final class AnimationData
 						frameParts[currentAnim * 2 + 3][currentFrame][i] = new byte[4];
 						frameParts[currentAnim * 2 + 1][currentFrame][i] = new byte[4];
 						
-						frameParts[currentAnim * 2 + 3][currentFrame][i][0] = (byte) bpartsData[i * 4 + 0];	// entry index
+						frameParts[currentAnim * 2 + 3][currentFrame][i][0] = bpartsData[i * 4 + 0];	// entry index
 						frameParts[currentAnim * 2 + 1][currentFrame][i][0] = frameParts[currentAnim * 2 + 3][currentFrame][i][0];
 						
 						frameParts[currentAnim * 2 + 3][currentFrame][i][1] = bpartsData[i * 4 + 1];	// x

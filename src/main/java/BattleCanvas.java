@@ -211,13 +211,12 @@ public final class BattleCanvas {
       coveringTileIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 13, 14, 15, 16, 17, 18};
       blockingTileIds = new int[]{8, 9, 10, 14, 16};
       joiningTileIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 14, 15, 17, 18};
-      walkable = (boolean[][])null;
-      movable = (boolean[][])null;
+      walkable = null;
+      movable = null;
       obstacleIds = new int[]{2, 3, 4, 7, 9, 15, 17, 18};
       dramaticTileIds = new int[0];
       flatTileIds = new int[0];
       unitFrames = new Hashtable();
-      new Hashtable();
       p[] aixiliFrames = null;
       p[] warriorFrames = null;
       p[] sunnyFrames = null;
@@ -278,8 +277,6 @@ public final class BattleCanvas {
    }
 
    public BattleCanvas() {
-      new Vector();
-      new Vector();
       // Defaults: a 10x10 map of 32x16 tiles with a heightStep of 8 and 2 layers.
       this.mapCols = 10;
       this.mapRows = 10;
@@ -292,9 +289,6 @@ public final class BattleCanvas {
    }
 
    public BattleCanvas(int stageIndex) {
-      new Vector();
-      new Vector();
-      Runtime.getRuntime();
       this.stageIndex = stageIndex;
       this.unitAnimations = new Hashtable();
       this.commandSmallImages = new p[4];
@@ -491,7 +485,7 @@ public final class BattleCanvas {
          for(int n = 0; n < size; ++n) {
             Walker unit = (Walker)this.unitList.elementAt(n);
             if(unit.col == this.cursorCol && unit.row == this.cursorRow) {
-               return unit == this.selectedUnit?true:false;
+               return unit == this.selectedUnit;
             }
          }
 
@@ -754,10 +748,6 @@ public final class BattleCanvas {
       int[] shift = new int[]{unit.getSortShift()};
       this.moveQueueData.addElement(shift);
       this.moveQueueUnits.addElement(unit);
-
-      for(int n = 0; n < this.unitList.size(); ++n) {
-         this.unitList.elementAt(n);
-      }
 
       for(int n = 0; n < this.moveQueueData.size(); ++n) {
          int[] entry = (int[])this.moveQueueData.elementAt(n);
@@ -1287,8 +1277,6 @@ public final class BattleCanvas {
     * overlap.
     */
    private static boolean rectsOverlap(int[] rectA, int[] rectB) {
-      Vector rects = new Vector();
-      rects.addElement(new Vector());
       return rectA[0] + rectA[2] > rectB[0] && rectA[1] + rectA[3] > rectB[1] && rectB[0] + rectB[2] > rectA[0] && rectB[1] + rectB[3] > rectA[1];
    }
 
@@ -1461,11 +1449,11 @@ public final class BattleCanvas {
          if(defender == null) {
             return false;
          } else if(defender.side == this.selectedUnit.side) {
-            return !this.selectedUnit.isOffensiveSkill(this.menuIndex)?true:false;
+            return !this.selectedUnit.isOffensiveSkill(this.menuIndex);
          } else if(this.selectedUnit.side == 0) {
             return true;
          } else {
-            return this.selectedUnit.isOffensiveSkill(this.menuIndex)?true:false;
+            return this.selectedUnit.isOffensiveSkill(this.menuIndex);
          }
       }
    }
@@ -1508,7 +1496,7 @@ public final class BattleCanvas {
          boolean missing = false;
 
          for(int n = 1; n < rule.length; n += 3) {
-            if((Walker)this.unitsById.get(String.valueOf(rule[n])) == null) {
+            if(this.unitsById.get(String.valueOf(rule[n])) == null) {
                missing = true;
                break;
             }
@@ -1886,7 +1874,7 @@ public final class BattleCanvas {
             this.subPhase = 8;
          }
 
-         this.targetRange = (boolean[][])null;
+         this.targetRange = null;
       }
 
    }
@@ -2183,7 +2171,7 @@ public final class BattleCanvas {
          }
 
          this.targetMode = false;
-         this.targetRange = (boolean[][])null;
+         this.targetRange = null;
          this.attackConfirmed = true;
       }
 
@@ -2207,8 +2195,8 @@ public final class BattleCanvas {
          this.selectedUnit.setFacing(3);
          break;
       case 5:
-         this.moveReach = (boolean[][])null;
-         this.attackRange = (boolean[][])null;
+         this.moveReach = null;
+         this.attackRange = null;
          this.undoUnits.removeAllElements();
          this.undoPositions.removeAllElements();
          this.actionLog.removeAllElements();
@@ -2345,9 +2333,6 @@ public final class BattleCanvas {
 
       }
       gfx.c(0x00, 0x00, 0x00);
-      for(int n = 0; n < turnQueue.size(); n++)
-      {
-      }
 
       if(phase == 3)
       {
@@ -3063,8 +3048,8 @@ public final class BattleCanvas {
          this.moveState = 0;
          this.cursorCol = this.selectedUnit.col;
          this.cursorRow = this.selectedUnit.row;
-         this.moveReach = (boolean[][])null;
-         this.attackRange = (boolean[][])null;
+         this.moveReach = null;
+         this.attackRange = null;
          this.undoUnits.removeAllElements();
          this.undoPositions.removeAllElements();
          this.actionLog.removeAllElements();
@@ -3502,10 +3487,6 @@ public final class BattleCanvas {
          this.turnQueue.removeAllElements();
 
          int n;
-         for(n = 0; n < this.unitList.size(); ++n) {
-            this.unitList.elementAt(n);
-         }
-
          for(n = 0; n < this.unitList.size(); ++n) {
             Walker unit = (Walker)this.unitList.elementAt(n);
             this.addTurnRow(new int[]{unit.id, unit.getTypeId(), unit.gauge.tens, unit.side});
@@ -4082,10 +4063,10 @@ public final class BattleCanvas {
          this.rebuildUnitGrid();
          this.removeDeadUnits();
          this.rebuildUnitList();
-         this.attackRange = (boolean[][])null;
-         this.moveReach = (boolean[][])null;
+         this.attackRange = null;
+         this.moveReach = null;
          // The ranges are cleared so they are rebuilt for the restored step.
-         this.targetRange = (boolean[][])null;
+         this.targetRange = null;
          this.targetMode = false;
          break;
       default:
@@ -4689,10 +4670,6 @@ public final class BattleCanvas {
          this.moveQueueData.removeAllElements();
          this.moveQueueUnits.removeAllElements();
          this.drawUnits(gfx);
-
-         for(int n = 0; n < this.unitList.size(); ++n) {
-            this.unitList.elementAt(n);
-         }
 
          switch(this.eventType) {
          case 2:
@@ -5301,7 +5278,7 @@ public final class BattleCanvas {
          this.scriptData = new int[size * 5];
 
          for(int n = 0; n < size; ++n) {
-            System.arraycopy((int[])this.animQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
+            System.arraycopy(this.animQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
          }
 
          this.scriptPos = 0;
@@ -5313,7 +5290,7 @@ public final class BattleCanvas {
          this.scriptData = new int[size * 5];
 
          for(int n = 0; n < size; ++n) {
-            System.arraycopy((int[])this.attackQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
+            System.arraycopy(this.attackQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
          }
 
          this.scriptPos = 0;
@@ -5325,7 +5302,7 @@ public final class BattleCanvas {
          this.scriptData = new int[size * 5];
 
          for(int n = 0; n < size; ++n) {
-            System.arraycopy((int[])this.endQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
+            System.arraycopy(this.endQueue.elementAt(n), 0, this.scriptData, n * 5, 5);
          }
 
          this.scriptPos = 0;
@@ -5409,8 +5386,8 @@ public final class BattleCanvas {
 
                   this.cursorCol = this.selectedUnit.col;
                   this.cursorRow = this.selectedUnit.row;
-                  this.moveReach = (boolean[][])null;
-                  this.attackRange = (boolean[][])null;
+                  this.moveReach = null;
+                  this.attackRange = null;
                   this.undoUnits.removeAllElements();
                   this.undoPositions.removeAllElements();
                   this.actionLog.removeAllElements();

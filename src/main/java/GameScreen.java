@@ -80,7 +80,6 @@ public final class GameScreen extends c implements Runnable {
     public int keyPressCount = 0;
 
     static {
-        String[] ottFiles = {"/logo.ott", "/battle.ott"};
         volume = 40;
         skipInput = true;
         menuFont = l.b(32, 1, 8);
@@ -120,7 +119,6 @@ public final class GameScreen extends c implements Runnable {
                 .append("发行商：Android版本由示例游戏提供技术支持并代理发行")
                 .append(" ").append("联系方式：010-55501234\n").append("service@publisher.example\n")
                 .toString();
-        new Hashtable<>();
     }
 
     public GameScreen() {
@@ -1023,11 +1021,9 @@ public final class GameScreen extends c implements Runnable {
                 case GAME /*3*/:
                 // GAME and BATTLE rely on scene having been set by the LOAD step.
                 case BATTLE /*5*/:
-                    System.currentTimeMillis();
                     g.f(0, 0, screenWidth, screenHeight);
                     this.scene.paint(g);
                     g.f(0, 0, screenWidth, screenHeight);
-                    System.currentTimeMillis();
                     g.c(0, 0, 0);
                     g.c(0, 0, 0);
                     break;

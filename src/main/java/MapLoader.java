@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 public final class MapLoader implements Runnable
 {
   public int mapIndex;
@@ -22,9 +20,7 @@ public final class MapLoader implements Runnable
   private void initMap()
   {
     // Allocated as cols by rows before the map steps below run.
-    map.tileHeights =(int [][]) Array.newInstance(int.class, new int[] {
-            map.mapCols, map.mapRows
-        });
+    map.tileHeights = new int[map.mapCols][map.mapRows];
 
     map.loadDramaticImages();
     map.updateHeights();

@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
@@ -14,15 +13,8 @@ public final class SoundPlayer
   public boolean playing = false;
   private String[] musicFiles;
 
-  static {
-	  new Random();
-  }
   public SoundPlayer(String[] musicFiles)
   {
-    int[] colors = {
-            0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF66, 0x00FFFF,
-            0xFF00FF, 0xFF6500, 0xFFC8CB, 0xFFFFFF
-        };
     this.musicFiles = musicFiles;
   }
 
@@ -106,8 +98,8 @@ public final class SoundPlayer
   public final void resume()
   {
     playing = true;
-    // State 0 is CLOSED. A released player is already null.
-    if ((player != null) && (player.getState() != 0))
+    // A released player is already null.
+    if ((player != null) && (player.getState() != Player.CLOSED))
       try {
         player.start();
       }
@@ -118,8 +110,8 @@ public final class SoundPlayer
   }
 
   public final void pause() {
-    // Only a STARTED (400) player is stopped.
-    if ((player != null) && (player.getState() == 400))
+    // Only a started player is stopped.
+    if ((player != null) && (player.getState() == Player.STARTED))
       try {
         player.stop();
       }

@@ -12,11 +12,6 @@ import javax.microedition.enhance.MIDPHelper;
 public final class StageLoader {
 	public static p spriteSheet = null;
 
-	static {
-		String[] picKeys = {"PIC_X"/*0*/, "PIC_Y"/*1*/, "PIC_WIDTH"/*2*/, "PIC_HEIGHT"/*3*/};
-		String[] partKeys = {"PAER_ID"/*0*/, "PART_X"/*1*/, "PART_Y" /*2*/, "PART_TRANS" /*3*/};
-	}
-
 	/**
 	 * Loads the digit sheet into the static field that drawNumber reads. On IOException the field
 	 * keeps its earlier value.

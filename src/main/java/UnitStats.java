@@ -56,9 +56,6 @@ public class UnitStats {
   public int exp;
 
   static {
-    int[] firstPair = { 0, 1 };
-    int[] secondPair = { 2, 3 };
-
     defaultLevels = new int[] { -1, 1, 1, 2, 2, 3, 6, 6, 5 };
 
     // Each row has eight stat values followed by zero or more skill ids from 0 to 17. Keys on both

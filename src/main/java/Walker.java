@@ -39,7 +39,6 @@ public final class Walker {
 	public static final int [] FLIP_INDEX={0, 5, 3, 6, 2, 7, 1, 4};
 
 	public Walker(AnimationData map) {
-	    Runtime.getRuntime();
 		this.moving =false;
 		this.looping =false;
 		this.autoRestart =true;
