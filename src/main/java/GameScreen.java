@@ -662,7 +662,7 @@ public final class GameScreen extends c implements Runnable {
                     }
                     // Same layout loadSave reads: three bytes per hero (type, level,
                     // experience), then the chapter. For example, 2 heroes give 7 bytes, with the
-                    // chapter in data[6]. Each value keeps only its low 8 bits, so a level of 200
+                    // chapter in data[6]. Each value keeps only its low 8 bits, so a value of 200
                     // reads back as -56.
                     data = new byte[((BattleCanvas.heroStats.size() * 3) + 1)];
                     i = 0;
