@@ -584,7 +584,7 @@ public final class Walker {
 		return  stats.name;
 	}
 	/**
-	 * Reads typeCodes at index - 2, not the effect entry. An empty list or an index below 2 gives
+	 * Reads effectIds at index - 2, not the effect entry. An empty list or an index below 2 gives
 	 * -1.
 	 */
 	public final int getSkillEffect(int index) {
